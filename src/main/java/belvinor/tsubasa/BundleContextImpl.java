@@ -8,6 +8,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
 import org.osgi.framework.BundleListener;
+import org.osgi.framework.Filter;
 import org.osgi.framework.FrameworkListener;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceListener;
@@ -336,5 +337,15 @@ public class BundleContextImpl implements BundleContext {
     	// unless the bundle is STARTING, STOPPING or ACTIVE.
     	BundleImpl bundle = (BundleImpl)framework.getBundle(bundleId);
     	return(bundle.getDataFile(filename));
+    }
+
+    /***************************************************************
+     * フィルタ文字列から Filter オブジェクトを生成する
+     * @param filter LDAP 形式のフィルタ文字列
+     * @exception InvalidSyntaxException フィルタの構文に問題がある場合
+     * @return 指定したフィルタの Filter オブジェクト
+     ***************************************************************/
+    public Filter createFilter(String filter) throws InvalidSyntaxException {
+        return new FilterImpl(filter, framework);
     }
 }

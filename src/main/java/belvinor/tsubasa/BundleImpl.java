@@ -660,7 +660,7 @@ public class BundleImpl implements Bundle {
      * @param name 取得するリソース
      * @return URL リソースのURL
      ***************************************************************/
-    URL getResource(String name) {
+    public URL getResource(String name) {
 
 		URL result;
 		try{

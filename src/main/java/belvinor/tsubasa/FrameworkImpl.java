@@ -2178,7 +2178,7 @@ class FrameworkImpl {
     }
 
     // check the given filter.
-    private boolean matchFilter(String filterString, ServiceReferenceImpl reference) throws InvalidSyntaxException {
+    boolean matchFilter(String filterString, ServiceReferenceImpl reference) throws InvalidSyntaxException {
         
         // varidate the filter.
         if (!filterString.startsWith("(") | !filterString.endsWith(")")){

@@ -3,6 +3,7 @@ package belvinor.tsubasa;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.ServiceReference;
@@ -80,6 +81,33 @@ public class ServiceReferenceImpl implements ServiceReference{
 		}
 
 		return framework.getBundle(id);
+	}
+
+	/**
+	* サービスを利用しているバンドルのリストを取得
+	* 
+	* @return 利用カウントが"0"でないバンドルの配列 (無い場合はnull)
+	*/
+	public Bundle[] getUsingBundles(){
+		Object service=framework.getService(this);
+		if(service==null){
+			return null;
+		}
+
+		Vector users=new Vector();
+		BundleImpl[] bundles=framework.getBundles();
+		for(int i=0;i<bundles.length;i++){
+			if(!bundles[i].getCount(service).equals("0")){
+				users.addElement(bundles[i]);
+			}
+		}
+		if(users.size()==0){
+			return null;
+		}
+
+		Bundle[] result=new Bundle[users.size()];
+		users.copyInto(result);
+		return result;
 	}
 
 	/**
