@@ -189,7 +189,7 @@ class FrameworkImpl {
                         bRead.seek(8);
                         String restart = "";
                         // 0 maps to ACTIVE and any other value to RESOLVED; launch() starts only
-                        // the bundles left in RESOLVED.
+                        // the bundles restored as ACTIVE.
                         if (bRead.readInt() == 0) {
                             restart = "true";
                         } else {
@@ -1607,13 +1607,13 @@ class FrameworkImpl {
         // collect the bundle those are ACTIVE at the end.
         Vector launchables = new Vector();
         Vector errors = new Vector();
-        // Only bundles restored in RESOLVED are started; setting them INSTALLED makes start()
+        // Only bundles restored as ACTIVE are started; setting them INSTALLED makes start()
         // resolve them again first.
         for (Enumeration e=bundlesRestart.elements(); e.hasMoreElements();) {
             String id = (String)e.nextElement();
             BundleImpl bundle = (BundleImpl)installedBundles.get(id);
-            // change state for all RESOLVED packages.(pre method)
-            if(bundle.getState() == Bundle.RESOLVED){
+            // change state for all ACTIVE bundles.(pre method)
+            if(bundle.getState() == Bundle.ACTIVE){
                 bundle.setState(Bundle.INSTALLED);
                 launchables.addElement(bundle);
             } 
