@@ -192,6 +192,13 @@ public class Tsubasa {
 
 			framework.launch();
 
+			// When the VM ends, the active bundles are stopped and keep their stored state.
+			Runtime.getRuntime().addShutdownHook(new Thread() {
+				public void run() {
+					framework.shutdown();
+				}
+			});
+
 			if(outLevel > 0) {
 				setBreakPoint(2);
 			}
