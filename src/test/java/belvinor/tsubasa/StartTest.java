@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 public class StartTest {
 
     static final String BANNER = "TSUBASA4.1.8(Release2010-01-13) framework start";
+    static final String PROBE = "Bundle-Activator: probe.Activator";
     static final String GREETER = "Bundle-Activator: greeter.Activator\nExport-Package: shared;specification-version=\"1.0\"";
     static final String USER = "Bundle-Activator: user.Activator\nImport-Package: shared;specification-version=\"1.0\"";
 
@@ -28,5 +30,34 @@ public class StartTest {
         out = Harness.run(dir, "-p", "file://" + dir + "/none.props");
         assertTrue(out, out.contains("Bad properties."));
         assertFalse(out, out.contains(BANNER));
+    }
+
+    @Test
+    public void aRestartStartsTheBundlesThatWereActive() throws Exception {
+        File dir = Harness.folder("restart");
+        String a = Harness.jar(dir, "a", PROBE, "probe");
+        String d = Harness.jar(dir, "d", PROBE, "probe");
+        String out = Harness.run(dir, "-Dfail.d=1", "-p", Harness.props(dir, "NORMAL", a, d));
+        assertTrue(out, out.contains("start a") && out.contains("stop a"));
+        assertFalse(out, out.contains("start d"));
+        out = Harness.run(dir, "-p", Harness.props(dir, "NORMAL", a, Harness.jar(dir, "e", PROBE, "probe")));
+        assertTrue(out, out.contains("start a") && out.contains("start e"));
+        assertFalse(out, out.contains("start d"));
+        assertTrue(new File(dir, "cache/3").exists() && !new File(dir, "cache/4").exists());
+        new FileOutputStream(new File(dir, "data/2/bundle.properties")).close();
+        out = Harness.run(dir, "-p", Harness.props(dir, "NORMAL"));
+        assertTrue(new File(dir, "move/errorBundle/2/cache/bundle.jar").exists());
+        assertFalse(new File(dir, "data/2").exists());
+    }
+
+    @Test
+    public void endingTheProgramStopsTheActiveBundles() throws Exception {
+        File dir = Harness.folder("shutdown");
+        Process process = Harness.start(dir, "-Dprobe.hold=1", "-p", Harness.props(dir, "NORMAL", Harness.jar(dir, "a", PROBE, "probe")));
+        String out = Harness.readUntil(process.getInputStream(), BANNER);
+        assertTrue(out, out.contains("start a"));
+        process.toHandle().destroy();
+        out = new String(process.getInputStream().readAllBytes());
+        assertTrue(out, out.contains("stop a"));
     }
 }
