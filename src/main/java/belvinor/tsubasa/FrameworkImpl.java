@@ -1861,8 +1861,8 @@ class FrameworkImpl {
     // set the TsubasaListener.
     public void setTsubasaListener(String bundleId, TsubasaEventListener listener){
         // Shares addedFrameworkListeners under the given id String; broadcasts cast each element
-        // to FrameworkListener and deliver only while installedBundles holds that id in a state
-        // above RESOLVED.
+        // to FrameworkListener and deliver to a TsubasaEventListener whatever the id, to other
+        // listeners only while installedBundles holds their id in a state above RESOLVED.
         Vector listeners = (Vector)addedFrameworkListeners.get(bundleId);
         if(listeners == null){
             listeners = new Vector();
@@ -2043,8 +2043,9 @@ class FrameworkImpl {
 
     // notice framework events (EACH)
     private void broadcastFrameworkEvent(final int event, final Bundle bundle, final Throwable th) {
-        // Same delivery as bundle events. Listener failures go to System.err rather than a new
-        // event, so a failing framework listener cannot set off an endless chain of error events.
+        // Same delivery as bundle events, plus the TsubasaEventListener. Listener failures go to
+        // System.err rather than a new event, so a failing framework listener cannot set off an
+        // endless chain of error events.
         final Hashtable frameworkListeners = addedFrameworkListeners;
 
         Thread thread = new Thread(new Runnable() {
@@ -2057,12 +2058,15 @@ class FrameworkImpl {
                     for (int j=0; j<len; j++) {
                         listener = (FrameworkListener)vec.elementAt(j);
                         Bundle tmp = (Bundle)installedBundles.get(id);
-                        if (tmp != null && tmp.getState() > Bundle.RESOLVED) {
+                        // The listener that Tsubasa sets has no bundle and always receives.
+                        if ((tmp != null && tmp.getState() > Bundle.RESOLVED) || listener instanceof TsubasaEventListener) {
                             try {
                                 listener.frameworkEvent(new FrameworkEvent(event, bundle, th));
                             } catch (Throwable t) {
                                 System.err.println("Catch a FrameworkListener error :");
-                                System.err.println(new StringBuffer().append("Bundle[").append(tmp.getLocation()).append("]").toString());
+                                if (tmp != null) {
+                                    System.err.println(new StringBuffer().append("Bundle[").append(tmp.getLocation()).append("]").toString());
+                                }
                                 t.printStackTrace();
                                 System.err.println("Original Error : ");
                                 if (bundle != null) {
@@ -2096,12 +2100,15 @@ class FrameworkImpl {
                     for (int j=0; j<len; j++) {
                         listener = (FrameworkListener)vec.elementAt(j);
                         Bundle tmp = (Bundle)installedBundles.get(id);
-                        if (tmp != null && tmp.getState() > Bundle.RESOLVED) {
+                        // The listener that Tsubasa sets has no bundle and always receives.
+                        if ((tmp != null && tmp.getState() > Bundle.RESOLVED) || listener instanceof TsubasaEventListener) {
                             try {
                                 listener.frameworkEvent(new FrameworkEvent(event, source));
                             } catch (Throwable t) {
                                 System.err.println("Catch a FrameworkListener error :");
-                                System.err.println(new StringBuffer().append("Bundle[").append(tmp.getLocation()).append("]").toString());
+                                if (tmp != null) {
+                                    System.err.println(new StringBuffer().append("Bundle[").append(tmp.getLocation()).append("]").toString());
+                                }
                                 t.printStackTrace();
                             }
                         }
