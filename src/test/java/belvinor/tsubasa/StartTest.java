@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -59,5 +60,54 @@ public class StartTest {
         process.toHandle().destroy();
         out = new String(process.getInputStream().readAllBytes());
         assertTrue(out, out.contains("stop a"));
+    }
+
+    @Test
+    public void withoutAPropertiesFileTheBundlesFolderIsUsed() throws Exception {
+        File dir = Harness.folder("default");
+        File bundles = new File(dir, "bundles");
+        bundles.mkdir();
+        Harness.jar(bundles, "log", PROBE, "probe");
+        Harness.jar(bundles, "http", PROBE, "probe");
+        String out = Harness.run(dir);
+        assertTrue(out, out.contains("start log") && out.contains("start http") && out.contains(BANNER));
+        assertTrue(out, out.contains(bundles + "/thread.jar"));
+        assertTrue(new File(dir, "services/2/cache/bundle.jar").exists());
+    }
+
+    @Test
+    public void aSystemPropertiesFileSetsWhatIsNotSetAlready() throws Exception {
+        File dir = Harness.folder("system");
+        Files.write(new File(dir, "system.props").toPath(), "# start log\nbelvinor.tsubasa.start.log=off\n".getBytes());
+        String props = Harness.props(dir, "NORMAL");
+        String out = Harness.run(dir, "-p", props, "-s", "file://" + dir + "/system.props");
+        assertTrue(out, out.contains(BANNER) && !out.contains("No.0:"));
+        out = Harness.run(dir, "-Dbelvinor.tsubasa.start.log=console", "-p", props, "-s", "file://" + dir + "/system.props");
+        assertTrue(out, out.contains("No.0:"));
+    }
+
+    @Test
+    public void dollarKeysBecomeSystemPropertiesOrTheCurrentFolder() throws Exception {
+        File dir = Harness.folder("variables");
+        Harness.jar(dir, "a", PROBE, "probe");
+        Files.write(new File(dir, "d.props").toPath(), "${home}\n${home}cache\n${home}data\n${home}backup\n${home}move\nNORMAL\n1\nfile:///${home}a.jar\n".getBytes());
+        String out = Harness.run(dir, "-Dhome=" + dir, "-d", "-p", "file:///${unset}d.props");
+        assertTrue(out, out.contains("start a"));
+        assertTrue(new File(dir, "cache/1/cache/bundle.jar").exists());
+    }
+
+    @Test
+    public void theStartLogShowsTheTimingsThenTheErrorsCaught() throws Exception {
+        File dir = Harness.folder("log");
+        String a = Harness.jar(dir, "a", PROBE, "probe");
+        String out = Harness.run(dir, "-Dbelvinor.tsubasa.start.log=file", "-p", Harness.props(dir, "NORMAL", a));
+        File file = new File(dir, "tsubasa_start.log");
+        String log = new String(Files.readAllBytes(file.toPath()));
+        assertTrue(log, log.contains("No.0:") && log.contains("No.3:") && log.contains(BANNER));
+        assertTrue(out, out.contains(BANNER) && !out.contains("No.0:"));
+        out = Harness.run(dir, "-Dbelvinor.tsubasa.start.log=all", "-Dfail.a=1", "-p", Harness.props(dir, "NORMAL", Harness.jar(dir, "b", PROBE, "probe")));
+        String error = " FrameworkEvent:ERROR, B=" + a + ",E=org.osgi.framework.BundleException: java.lang.Exception: failing a";
+        assertTrue(out, out.indexOf(error) > out.indexOf("No.3:"));
+        assertTrue(new String(Files.readAllBytes(file.toPath())).contains(error));
     }
 }
