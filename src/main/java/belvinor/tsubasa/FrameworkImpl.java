@@ -832,9 +832,9 @@ class FrameworkImpl {
                     save(newBundle, binLen, new File(file2.toString() + '/' + filename));
                     newBundle.close();
                 }
+                bundle.clearBundle();
                 BundleClassLoader classLoader = new BundleClassLoader(bundle, this);
                 classLoaders.put(String.valueOf(id), classLoader);
-                bundle.clearBundle();
                 bundle.setLoader(classLoader);
                 // From here on the bundle reports the update location, which install() compares
                 // against for duplicates.
@@ -920,9 +920,9 @@ class FrameworkImpl {
             try {
                 bundle.closeBundle();
                 copy(new File(backupRoot + "/" + "cache"), file2);
+                bundle.clearBundle();
                 BundleClassLoader classLoader = new BundleClassLoader(bundle, this);
                 classLoaders.put(String.valueOf(id), classLoader);
-                bundle.clearBundle();
                 bundle.setLoader(classLoader);
                 bundle.setLocation(location);
 
