@@ -2,12 +2,15 @@ package probe;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkEvent;
+import org.osgi.framework.FrameworkListener;
 
 /**
  * Test bundle activator. Prints "start NAME" and "stop NAME" (NAME is the Bundle-Name header),
  * hands its context and class loader to in-process tests as system properties "ctx.NAME" and
- * "loader.NAME", throws when the system property "fail.NAME" is set, and with "probe.hold" set
- * keeps the VM alive for a minute with a non-daemon thread.
+ * "loader.NAME", prints "framework event TYPE" for each framework event, throws when the system
+ * property "fail.NAME" is set, and with "probe.hold" set keeps the VM alive for a minute with a
+ * non-daemon thread.
  */
 public class Activator implements BundleActivator {
     public void start(BundleContext context) throws Exception {
@@ -17,6 +20,11 @@ public class Activator implements BundleActivator {
         }
         System.getProperties().put("ctx." + name, context);
         System.getProperties().put("loader." + name, getClass().getClassLoader());
+        context.addFrameworkListener(new FrameworkListener() {
+            public void frameworkEvent(FrameworkEvent event) {
+                System.out.println("framework event " + event.getType());
+            }
+        });
         if (System.getProperty("probe.hold") != null) {
             new Thread() {
                 public void run() {

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.osgi.framework.FrameworkEvent;
 
 /** The ways the program starts and ends, each run in a child VM through Tsubasa.main. */
 public class StartTest {
@@ -42,7 +43,7 @@ public class StartTest {
         assertTrue(out, out.contains("start a") && out.contains("stop a"));
         assertFalse(out, out.contains("start d"));
         out = Harness.run(dir, "-p", Harness.props(dir, "NORMAL", a, Harness.jar(dir, "e", PROBE, "probe")));
-        assertTrue(out, out.contains("start a") && out.contains("start e"));
+        assertTrue(out, out.contains("start a") && out.contains("framework event " + FrameworkEvent.STARTED) && out.contains("start e"));
         assertFalse(out, out.contains("start d"));
         assertTrue(new File(dir, "cache/3").exists() && !new File(dir, "cache/4").exists());
         new FileOutputStream(new File(dir, "data/2/bundle.properties")).close();

@@ -1,0 +1,177 @@
+package belvinor.tsubasa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleEvent;
+import org.osgi.framework.BundleException;
+import org.osgi.framework.ServiceRegistration;
+
+/** What bundles call on their own life, through the context of a bundle that Tsubasa started in this VM. */
+public class LifecycleTest {
+
+    static final String PROBE = "Bundle-Activator: probe.Activator";
+    static File dir;
+    static BundleContext handle;
+    static final List<String> events = new Vector<>();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        dir = Harness.folder("lifecycle");
+        Tsubasa tsubasa = new Tsubasa(null, false);
+        tsubasa.setProperties(new String[] {dir.toString(), dir + "/cache", dir + "/data", dir + "/backup", dir + "/move", "NORMAL", "1"});
+        tsubasa.setInitBundles(new String[] {Harness.jar(dir, "handle", PROBE, "probe")});
+        tsubasa.start();
+        handle = Harness.context("handle");
+        handle.addBundleListener(event -> events.add(event.getType() + " " + event.getBundle().getBundleId()));
+    }
+
+    static boolean heard(int type, Bundle bundle) throws InterruptedException {
+        return Harness.eventually(() -> events.contains(type + " " + bundle.getBundleId()));
+    }
+
+    @Test
+    public void installCopiesTheBundleOnce() throws Exception {
+        String location = Harness.jar(dir, "nine", PROBE, "probe");
+        Bundle bundle = handle.installBundle(location);
+        assertTrue(new File(dir, "cache/" + bundle.getBundleId() + "/cache/bundle.jar").exists());
+        assertTrue(heard(BundleEvent.INSTALLED, bundle));
+        assertSame(bundle, handle.installBundle(location));
+        Bundle streamed = handle.installBundle("nine-stream", new FileInputStream(location.substring(7)));
+        assertEquals(Bundle.RESOLVED, streamed.getState());
+        assertEquals(bundle.getBundleId() + 1, streamed.getBundleId());
+    }
+
+    @Test
+    public void theFrameworksOwnJarsAndANullLocationAreRefused() {
+        for (String location : new String[] {"file:///opt/tsubasa.jar", "file:///opt/servlet.jar", "file:///opt/osgiframework.jar", null}) {
+            try {
+                handle.installBundle(location);
+                fail(location);
+            } catch (BundleException e) {
+            }
+        }
+    }
+
+    @Test
+    public void startAndStopRunTheActivatorAndUndoWhatTheBundleDid() throws Exception {
+        Bundle bundle = handle.installBundle(Harness.jar(dir, "ten", PROBE, "probe"));
+        bundle.start();
+        BundleContext ten = Harness.context("ten");
+        assertSame(bundle, ten.getBundle());
+        assertTrue(heard(BundleEvent.STARTED, bundle));
+        ten.registerService(Runnable.class.getName(), new Thread(), null);
+        ServiceRegistration used = handle.registerService(Comparable.class.getName(), "used", null);
+        ten.getService(used.getReference());
+        List<Object> heardByTen = new Vector<>();
+        ten.addServiceListener(heardByTen::add);
+        bundle.stop();
+        assertEquals(Bundle.RESOLVED, bundle.getState());
+        assertTrue(heard(BundleEvent.STOPPED, bundle));
+        assertNull(bundle.getRegisteredServices());
+        assertNull(used.getReference().getUsingBundles());
+        used.unregister();
+        assertTrue(heardByTen.isEmpty());
+        System.setProperty("fail.ten", "yes");
+        try {
+            bundle.start();
+            fail();
+        } catch (BundleException e) {
+            assertEquals(Bundle.RESOLVED, bundle.getState());
+        } finally {
+            System.clearProperty("fail.ten");
+        }
+    }
+
+    @Test
+    public void updateTakesTheUpdateLocationAndRollsBackAVersionThatFails() throws Exception {
+        String next = Harness.jar(dir, "eleven-next", PROBE + "\nBundle-Version: 2", "probe");
+        Bundle bundle = handle.installBundle(Harness.jar(dir, "eleven", PROBE + "\nBundle-UpdateLocation: " + next, "probe"));
+        bundle.start();
+        bundle.update();
+        assertEquals(next, bundle.getLocation());
+        assertEquals("2", bundle.getHeaders().get("Bundle-Version"));
+        assertEquals(Bundle.ACTIVE, bundle.getState());
+        assertTrue(heard(BundleEvent.UPDATED, bundle));
+        String failing = Harness.jar(dir, "eleven-failing", "Bundle-Activator: probe.Missing\nBundle-Version: 3", "probe");
+        try {
+            bundle.update(new FileInputStream(failing.substring(7)));
+            fail();
+        } catch (BundleException e) {
+            assertEquals("update failed.", e.getMessage());
+        }
+        assertEquals("2", bundle.getHeaders().get("Bundle-Version"));
+        assertEquals(Bundle.ACTIVE, bundle.getState());
+    }
+
+    @Test
+    public void bundleClassPathReachesNestedJarsAndRefusesMissingEntries() throws Exception {
+        String inner = Harness.jar(dir, "inner", "", "inner");
+        handle.installBundle(Harness.jar(dir, "fourteen", PROBE + "\nBundle-ClassPath: .,lib/inner.jar", "probe", "lib/inner.jar=" + inner)).start();
+        ClassLoader loader = Harness.loader("fourteen");
+        assertSame(loader, loader.loadClass("inner.Inner").getClassLoader());
+        for (String header : new String[] {"Bundle-ClassPath: lib/none.jar", "Bundle-NativeCode: lib/none.so;osname=Linux"}) {
+            try {
+                handle.installBundle(Harness.jar(dir, "missing", header));
+                fail(header);
+            } catch (BundleException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("lib/none."));
+            }
+        }
+    }
+
+    @Test
+    public void bundleContentIsReadThroughBundleAndRomUrls() throws Exception {
+        String location = Harness.jar(dir, "eighteen", PROBE + "\nX-Long: abc\n def", "probe", "res/hello.txt=hello");
+        Bundle bundle = handle.installBundle(location);
+        assertEquals("abcdef", bundle.getHeaders().get("X-Long"));
+        URL url = bundle.getResource("res/hello.txt");
+        assertEquals("bundle://" + bundle.getBundleId() + "/res/hello.txt", url.toString());
+        URLConnection connection = url.openConnection();
+        assertEquals(5, connection.getContentLength());
+        assertTrue(connection.getLastModified() > 0);
+        assertEquals("hello", new String(connection.getInputStream().readAllBytes()));
+        bundle.start();
+        assertEquals(url.toString(), Harness.loader("eighteen").getResource("/res/hello.txt").toString());
+        assertEquals(new File(location.substring(7)).length(), new URL("rom" + location.substring(4)).openStream().readAllBytes().length);
+    }
+
+    @Test
+    public void dataFilesStayInTheBundlesDataFolder() throws Exception {
+        assertEquals(new File(dir, "data/" + handle.getBundle().getBundleId() + "/data/notes.txt"), handle.getDataFile("notes.txt"));
+        assertNull(handle.getDataFile("../bundle.properties"));
+        Bundle bundle = handle.installBundle(Harness.jar(dir, "nineteen", PROBE, "probe"));
+        bundle.start();
+        BundleContext context = Harness.context("nineteen");
+        bundle.stop();
+        try {
+            context.getDataFile("notes.txt");
+            fail();
+        } catch (IllegalStateException e) {
+        }
+    }
+
+    @Test
+    public void frameworkPropertiesDescribeTheFrameworkAndTheMachine() {
+        assertEquals("4.1.8", handle.getProperty("org.osgi.framework.version"));
+        assertEquals(System.getProperty("os.arch"), handle.getProperty("org.osgi.framework.processor"));
+        for (String key : new String[] {"vendor", "os.name", "os.version", "language"}) {
+            assertNotNull(key, handle.getProperty("org.osgi.framework." + key));
+        }
+    }
+}
