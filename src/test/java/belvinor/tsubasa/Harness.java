@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -17,6 +18,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.tools.ToolProvider;
 
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 /**
@@ -149,6 +151,18 @@ class Harness {
     /** The class loader of bundle NAME's activator. */
     static ClassLoader loader(String name) {
         return (ClassLoader) System.getProperties().get("loader." + name);
+    }
+
+    /** Records each bundle event that CONTEXT's bundle hears as "TYPE ID". */
+    static List<String> bundleEvents(BundleContext context) {
+        List<String> events = new Vector<>();
+        context.addBundleListener(event -> events.add(event.getType() + " " + event.getBundle().getBundleId()));
+        return events;
+    }
+
+    /** Whether EVENTS come to hold one of TYPE for BUNDLE within five seconds. */
+    static boolean heard(List<String> events, int type, Bundle bundle) throws InterruptedException {
+        return eventually(() -> events.contains(type + " " + bundle.getBundleId()));
     }
 
     /** Waits up to five seconds for CONDITION, which asynchronous events need. */

@@ -28,7 +28,7 @@ public class LifecycleTest {
     static final String PROBE = "Bundle-Activator: probe.Activator";
     static File dir;
     static BundleContext handle;
-    static final List<String> events = new Vector<>();
+    static List<String> events;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -38,11 +38,7 @@ public class LifecycleTest {
         tsubasa.setInitBundles(new String[] {Harness.jar(dir, "handle", PROBE, "probe")});
         tsubasa.start();
         handle = Harness.context("handle");
-        handle.addBundleListener(event -> events.add(event.getType() + " " + event.getBundle().getBundleId()));
-    }
-
-    static boolean heard(int type, Bundle bundle) throws InterruptedException {
-        return Harness.eventually(() -> events.contains(type + " " + bundle.getBundleId()));
+        events = Harness.bundleEvents(handle);
     }
 
     @Test
@@ -50,7 +46,7 @@ public class LifecycleTest {
         String location = Harness.jar(dir, "nine", PROBE, "probe");
         Bundle bundle = handle.installBundle(location);
         assertTrue(new File(dir, "cache/" + bundle.getBundleId() + "/cache/bundle.jar").exists());
-        assertTrue(heard(BundleEvent.INSTALLED, bundle));
+        assertTrue(Harness.heard(events, BundleEvent.INSTALLED, bundle));
         assertSame(bundle, handle.installBundle(location));
         Bundle streamed = handle.installBundle("nine-stream", new FileInputStream(location.substring(7)));
         assertEquals(Bundle.RESOLVED, streamed.getState());
@@ -74,7 +70,7 @@ public class LifecycleTest {
         bundle.start();
         BundleContext ten = Harness.context("ten");
         assertSame(bundle, ten.getBundle());
-        assertTrue(heard(BundleEvent.STARTED, bundle));
+        assertTrue(Harness.heard(events, BundleEvent.STARTED, bundle));
         ten.registerService(Runnable.class.getName(), new Thread(), null);
         ServiceRegistration used = handle.registerService(Comparable.class.getName(), "used", null);
         ten.getService(used.getReference());
@@ -82,7 +78,7 @@ public class LifecycleTest {
         ten.addServiceListener(heardByTen::add);
         bundle.stop();
         assertEquals(Bundle.RESOLVED, bundle.getState());
-        assertTrue(heard(BundleEvent.STOPPED, bundle));
+        assertTrue(Harness.heard(events, BundleEvent.STOPPED, bundle));
         assertNull(bundle.getRegisteredServices());
         assertNull(used.getReference().getUsingBundles());
         used.unregister();
@@ -107,7 +103,7 @@ public class LifecycleTest {
         assertEquals(next, bundle.getLocation());
         assertEquals("2", bundle.getHeaders().get("Bundle-Version"));
         assertEquals(Bundle.ACTIVE, bundle.getState());
-        assertTrue(heard(BundleEvent.UPDATED, bundle));
+        assertTrue(Harness.heard(events, BundleEvent.UPDATED, bundle));
         String failing = Harness.jar(dir, "eleven-failing", "Bundle-Activator: probe.Missing\nBundle-Version: 3", "probe");
         try {
             bundle.update(new FileInputStream(failing.substring(7)));

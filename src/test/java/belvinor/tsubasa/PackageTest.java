@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.List;
-import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -30,7 +29,7 @@ public class PackageTest {
 
     static File dir;
     static BundleContext handle;
-    static final List<String> events = new Vector<>();
+    static List<String> events;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -39,7 +38,7 @@ public class PackageTest {
                 Harness.jar(dir, "greeter", StartTest.GREETER, "probe", "shared", "greeter"),
                 Harness.jar(dir, "user", StartTest.USER, "probe", "user"));
         handle = Harness.context("handle");
-        handle.addBundleListener(event -> events.add(event.getType() + " " + event.getBundle().getBundleId()));
+        events = Harness.bundleEvents(handle);
     }
 
     @Test
@@ -70,7 +69,7 @@ public class PackageTest {
         user.update(new FileInputStream(dir + "/user.jar"));
         assertNotNull(Harness.context("user"));
         assertEquals(Bundle.ACTIVE, user.getState());
-        assertTrue(Harness.eventually(() -> events.contains(BundleEvent.UPDATED + " " + user.getBundleId())));
+        assertTrue(Harness.heard(events, BundleEvent.UPDATED, user));
         Bundle greeter = Harness.context("greeter").getBundle();
         String lower = Harness.jar(dir, "greeter-lower", "Bundle-Activator: greeter.Activator\nExport-Package: shared;specification-version=\"0.9\"", "probe", "shared", "greeter");
         try {
@@ -89,7 +88,7 @@ public class PackageTest {
         Bundle second = handle.installBundle(Harness.jar(dir, "greeter2", StartTest.GREETER, "probe", "shared", "greeter"));
         greeter.uninstall();
         assertEquals(Bundle.UNINSTALLED, greeter.getState());
-        assertTrue(Harness.eventually(() -> events.contains(BundleEvent.UNINSTALLED + " " + greeter.getBundleId())));
+        assertTrue(Harness.heard(events, BundleEvent.UNINSTALLED, greeter));
         assertFalse(new File(dir, "cache/" + greeter.getBundleId()).exists() || new File(dir, "data/" + greeter.getBundleId()).exists());
         second.start();
         Bundle user = Harness.context("user").getBundle();
