@@ -25,7 +25,6 @@ import org.osgi.framework.ServiceRegistration;
 /** What bundles call on their own life, through the context of a bundle that Tsubasa started in this VM. */
 public class LifecycleTest {
 
-    static final String PROBE = "Bundle-Activator: probe.Activator";
     static File dir;
     static BundleContext handle;
     static List<String> events;
@@ -35,7 +34,7 @@ public class LifecycleTest {
         dir = Harness.folder("lifecycle");
         Tsubasa tsubasa = new Tsubasa(null, false);
         tsubasa.setProperties(new String[] {dir.toString(), dir + "/cache", dir + "/data", dir + "/backup", dir + "/move", "NORMAL", "1"});
-        tsubasa.setInitBundles(new String[] {Harness.jar(dir, "handle", PROBE, "probe")});
+        tsubasa.setInitBundles(new String[] {Harness.jar(dir, "handle", StartTest.PROBE, "probe")});
         tsubasa.start();
         handle = Harness.context("handle");
         events = Harness.bundleEvents(handle);
@@ -43,7 +42,7 @@ public class LifecycleTest {
 
     @Test
     public void installCopiesTheBundleOnce() throws Exception {
-        String location = Harness.jar(dir, "nine", PROBE, "probe");
+        String location = Harness.jar(dir, "nine", StartTest.PROBE, "probe");
         Bundle bundle = handle.installBundle(location);
         assertTrue(new File(dir, "cache/" + bundle.getBundleId() + "/cache/bundle.jar").exists());
         assertTrue(Harness.heard(events, BundleEvent.INSTALLED, bundle));
@@ -66,7 +65,7 @@ public class LifecycleTest {
 
     @Test
     public void startAndStopRunTheActivatorAndUndoWhatTheBundleDid() throws Exception {
-        Bundle bundle = handle.installBundle(Harness.jar(dir, "ten", PROBE, "probe"));
+        Bundle bundle = handle.installBundle(Harness.jar(dir, "ten", StartTest.PROBE, "probe"));
         bundle.start();
         BundleContext ten = Harness.context("ten");
         assertSame(bundle, ten.getBundle());
@@ -96,8 +95,8 @@ public class LifecycleTest {
 
     @Test
     public void updateTakesTheUpdateLocationAndRollsBackAVersionThatFails() throws Exception {
-        String next = Harness.jar(dir, "eleven-next", PROBE + "\nBundle-Version: 2", "probe");
-        Bundle bundle = handle.installBundle(Harness.jar(dir, "eleven", PROBE + "\nBundle-UpdateLocation: " + next, "probe"));
+        String next = Harness.jar(dir, "eleven-next", StartTest.PROBE + "\nBundle-Version: 2", "probe");
+        Bundle bundle = handle.installBundle(Harness.jar(dir, "eleven", StartTest.PROBE + "\nBundle-UpdateLocation: " + next, "probe"));
         bundle.start();
         bundle.update();
         assertEquals(next, bundle.getLocation());
@@ -118,7 +117,7 @@ public class LifecycleTest {
     @Test
     public void bundleClassPathReachesNestedJarsAndRefusesMissingEntries() throws Exception {
         String inner = Harness.jar(dir, "inner", "", "inner");
-        handle.installBundle(Harness.jar(dir, "fourteen", PROBE + "\nBundle-ClassPath: .,lib/inner.jar", "probe", "lib/inner.jar=" + inner)).start();
+        handle.installBundle(Harness.jar(dir, "fourteen", StartTest.PROBE + "\nBundle-ClassPath: .,lib/inner.jar", "probe", "lib/inner.jar=" + inner)).start();
         ClassLoader loader = Harness.loader("fourteen");
         assertSame(loader, loader.loadClass("inner.Inner").getClassLoader());
         for (String header : new String[] {"Bundle-ClassPath: lib/none.jar", "Bundle-NativeCode: lib/none.so;osname=Linux"}) {
@@ -133,7 +132,7 @@ public class LifecycleTest {
 
     @Test
     public void bundleContentIsReadThroughBundleAndRomUrls() throws Exception {
-        String location = Harness.jar(dir, "eighteen", PROBE + "\nX-Long: abc\n def", "probe", "res/hello.txt=hello");
+        String location = Harness.jar(dir, "eighteen", StartTest.PROBE + "\nX-Long: abc\n def", "probe", "res/hello.txt=hello");
         Bundle bundle = handle.installBundle(location);
         assertEquals("abcdef", bundle.getHeaders().get("X-Long"));
         URL url = bundle.getResource("res/hello.txt");
@@ -151,7 +150,7 @@ public class LifecycleTest {
     public void dataFilesStayInTheBundlesDataFolder() throws Exception {
         assertEquals(new File(dir, "data/" + handle.getBundle().getBundleId() + "/data/notes.txt"), handle.getDataFile("notes.txt"));
         assertNull(handle.getDataFile("../bundle.properties"));
-        Bundle bundle = handle.installBundle(Harness.jar(dir, "nineteen", PROBE, "probe"));
+        Bundle bundle = handle.installBundle(Harness.jar(dir, "nineteen", StartTest.PROBE, "probe"));
         bundle.start();
         BundleContext context = Harness.context("nineteen");
         bundle.stop();
