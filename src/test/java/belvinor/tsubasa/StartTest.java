@@ -61,6 +61,8 @@ public class StartTest {
         process.toHandle().destroy();
         out = new String(process.getInputStream().readAllBytes());
         assertTrue(out, out.contains("stop a"));
+        out = Harness.run(dir, "-p", Harness.props(dir, "NORMAL"));
+        assertTrue(out, out.contains("start a"));
     }
 
     @Test
