@@ -1442,11 +1442,11 @@ class FrameworkImpl {
         }else{
             result = false;
         } 
-        // When a factory service's count reaches "0", the factory gets back the object it
-        // produced, or the factory itself if none was cached, and the bundle's cache of factory
-        // objects is dropped.
+        // When this unget takes a factory service's count to "0", the factory gets back the object
+        // it produced, or the factory itself if none was cached, and that object leaves the bundle's
+        // cache of factory objects.
         if(service instanceof ServiceFactory){
-            if(countStr.equals("0")){
+            if(result && countStr.equals("0")){
                 ServiceFactory factory = (ServiceFactory)service;
                 Hashtable object = (Hashtable)serviceObjects.get(String.valueOf(bundleId));
                 if(object != null){
@@ -1456,12 +1456,10 @@ class FrameworkImpl {
                     }else{
                         factory.ungetService(bundle, (ServiceRegistrationImpl)registrations.get(service), service);
                     } 
+                    object.remove(reference);
                 } 
-                serviceObjects.remove(String.valueOf(bundleId));
             }
-        }else{
-            serviceObjects.remove(String.valueOf(bundleId));
-        } 
+        }
         return result;
     }
 
@@ -2484,7 +2482,8 @@ class FrameworkImpl {
             for(int i=0; i<length; i++){
                 if(context != null) {
                     try{
-                        context.ungetService(refers2[i]);
+                        while (context.ungetService(refers2[i])) {
+                        }
                     }catch(IllegalStateException ie){
                     }
                 } 

@@ -73,6 +73,7 @@ public class LifecycleTest {
         ten.registerService(Runnable.class.getName(), new Thread(), null);
         ServiceRegistration used = handle.registerService(Comparable.class.getName(), "used", null);
         ten.getService(used.getReference());
+        ten.getService(used.getReference());
         List<Object> heardByTen = new Vector<>();
         ten.addServiceListener(heardByTen::add);
         bundle.stop();
@@ -80,6 +81,7 @@ public class LifecycleTest {
         assertTrue(Harness.heard(events, BundleEvent.STOPPED, bundle));
         assertNull(bundle.getRegisteredServices());
         assertNull(used.getReference().getUsingBundles());
+        assertNull(bundle.getServicesInUse());
         used.unregister();
         assertTrue(heardByTen.isEmpty());
         System.setProperty("fail.ten", "yes");

@@ -105,8 +105,13 @@ public class ServiceTest {
     public void aServiceFactoryMakesOneObjectForEachBundle() {
         List<Object> released = new Vector<>();
         ServiceRegistration registration = owner.registerService(Runnable.class.getName(), new Factory(released), null);
+        ServiceRegistration other = owner.registerService(Runnable.class.getName(), new Factory(released), null);
         ServiceReference reference = registration.getReference();
+        ServiceReference plain = owner.registerService(Comparable.class.getName(), "plain", null).getReference();
         Object clients = client.getService(reference);
+        Object clientsOther = client.getService(other.getReference());
+        client.getService(plain);
+        client.ungetService(plain);
         assertSame(clients, client.getService(reference));
         Object owners = owner.getService(reference);
         assertNotSame(clients, owners);
@@ -114,8 +119,11 @@ public class ServiceTest {
         assertTrue(released.isEmpty());
         client.ungetService(reference);
         assertEquals(Arrays.asList(clients), released);
+        assertFalse(client.ungetService(reference));
+        assertEquals(Arrays.asList(clients), released);
+        other.unregister();
         registration.unregister();
-        assertEquals(Arrays.asList(clients, owners), released);
+        assertEquals(Arrays.asList(clients, clientsOther, owners), released);
     }
 
     @Test
