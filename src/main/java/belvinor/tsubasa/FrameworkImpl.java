@@ -457,8 +457,9 @@ class FrameworkImpl {
     synchronized void start(BundleImpl bundle) throws BundleException, IllegalStateException, SecurityException {
 
         // UNINSTALLED throws; STARTING or STOPPING is given one second to settle and then throws;
-        // ACTIVE returns without doing anything. An INSTALLED bundle must resolve first, or the
-        // BundleException propagates with its state unchanged.
+        // ACTIVE returns without doing anything. An INSTALLED bundle, or one recorded in
+        // importPackageInconsistencies, must resolve first, or the BundleException propagates with
+        // its state unchanged.
         System.gc();
         // check bundle's state.
         if (bundle.getState() == Bundle.UNINSTALLED) {
@@ -480,7 +481,7 @@ class FrameworkImpl {
         }
         // varidate the dependencies needed to execute the bundle.
         Dictionary headers = bundle.getHeaders();
-        if (bundle.getState() == Bundle.INSTALLED) {
+        if (bundle.getState() == Bundle.INSTALLED || importPackageInconsistencies.get(String.valueOf(bundle.getBundleId())) != null) {
             try {
                 importPackageDependencies(bundle);
                 // if the bundle has not been started yet, it class loader may be incorrectly.
@@ -2620,6 +2621,8 @@ class FrameworkImpl {
         if(count > 0){
             for(int i=0; i<count; i++){
                 packageName1 = (String)vec.elementAt(i);
+                fBundle = null;
+                packageVersion = "0";
                 BundleImpl[] bundles = getBundles();
                 for(int j=0; j<bundles.length; j++){
                     if(!bundles[j].equals(bundle)){

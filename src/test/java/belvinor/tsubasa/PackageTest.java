@@ -71,6 +71,10 @@ public class PackageTest {
         assertEquals(Bundle.ACTIVE, user.getState());
         assertTrue(Harness.heard(events, BundleEvent.UPDATED, user));
         Bundle greeter = Harness.context("greeter").getBundle();
+        user.stop();
+        greeter.update(new FileInputStream(dir + "/greeter.jar"));
+        user.start();
+        assertSame(Harness.loader("greeter"), Harness.loader("user").loadClass("shared.Greeter").getClassLoader());
         String lower = Harness.jar(dir, "greeter-lower", "Bundle-Activator: greeter.Activator\nExport-Package: shared;specification-version=\"0.9\"", "probe", "shared", "greeter");
         try {
             greeter.update(new FileInputStream(lower.substring(7)));
@@ -95,5 +99,10 @@ public class PackageTest {
         user.stop();
         user.start();
         assertSame(Harness.loader("greeter2"), Harness.loader("user").loadClass("shared.Greeter").getClassLoader());
+        Bundle both = handle.installBundle(Harness.jar(dir, "both", "Export-Package: p1;specification-version=1, p2;specification-version=1"));
+        handle.installBundle(Harness.jar(dir, "one", "Export-Package: p1;specification-version=1"));
+        handle.installBundle(Harness.jar(dir, "two", "Export-Package: p2;specification-version=1"));
+        both.uninstall();
+        assertEquals(Bundle.UNINSTALLED, both.getState());
     }
 }
