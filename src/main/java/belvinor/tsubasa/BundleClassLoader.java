@@ -19,6 +19,12 @@ import org.osgi.framework.BundleException;
  * Bundleのクラスローダである。
  */
 class BundleClassLoader extends ClassLoader {
+    // Loads lock one class name, not the whole loader, so two bundles that import from each
+    // other can load classes through each other at the same time.
+    static {
+	registerAsParallelCapable();
+    }
+
     /**
      * Cache of classes this loader defined from its own bundle data, keyed by class name. Classes
      * found through the system loader or another bundle's loader are never stored here.
@@ -113,7 +119,7 @@ class BundleClassLoader extends ClassLoader {
      * @param resolve クラスをリンクするかどうか
      * @exception ClassNotFoundException クラスが見つからない場合
      ***************************************************************/
-    public synchronized Class loadClass(
+    public Class loadClass(
 				    String	className,
 				    boolean	resolve
 				    )throws ClassNotFoundException {
@@ -157,7 +163,9 @@ class BundleClassLoader extends ClassLoader {
 		// 自分のBundle から読み出す
 		if (klass != null) { return klass; }
 
-		if (klass == null) {
+		synchronized (getClassLoadingLock(className)) {
+		  klass = (Class)classes.get(className);
+		  if (klass == null) {
 		    byte[] classData = loadClassData(className);
 		    if ((byte[])classData == null) {
 			throw new ClassNotFoundException(
@@ -167,10 +175,11 @@ class BundleClassLoader extends ClassLoader {
 		    // A null name lets defineClass take the name from the class bytes.
 		    klass = defineClass(null,(byte[])classData,
 							0,classData.length);
-		    // Caching here means a later call returns this Class instead of defining the same name
-		    // twice in this loader.
+		    // Caching here, under the name's lock, means a later call returns this Class
+		    // instead of defining the same name twice in this loader.
 		    classes.put(className, klass);
 
+		  }
 		}
 	    }
 	    if (resolve) { resolveClass(klass); }

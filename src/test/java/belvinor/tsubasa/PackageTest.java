@@ -44,6 +44,19 @@ public class PackageTest {
     @Test
     public void a_importsAreMetByAnExporterOfTheVersionOrAbove() throws Exception {
         assertSame(Harness.loader("greeter"), Harness.loader("user").loadClass("shared.Greeter").getClassLoader());
+        // A load through an importer must not wait for the exporter's loader as a whole, which
+        // another load may hold while it waits for the importer.
+        Thread load = new Thread(() -> {
+            try {
+                Harness.loader("user").loadClass("shared.Greeter");
+            } catch (ClassNotFoundException e) {
+            }
+        });
+        synchronized (Harness.loader("greeter")) {
+            load.start();
+            load.join(5000);
+            assertFalse(load.isAlive());
+        }
         String frameworkImports = "Import-Package: org.osgi.framework;specification-version=1.0, javax.servlet;specification-version=\"2.1\", javax.servlet.http";
         assertEquals(Bundle.RESOLVED, handle.installBundle(Harness.jar(dir, "framework", frameworkImports)).getState());
         String[] refused = {"shared;specification-version=\"1.1\"", "javax.servlet.http;specification-version=2.2", "nobody"};
