@@ -8,8 +8,8 @@ import org.osgi.framework.FrameworkListener;
 /**
  * Test bundle activator. Prints "start NAME" and "stop NAME" (NAME is the Bundle-Name header),
  * hands its context and class loader to in-process tests as system properties "ctx.NAME" and
- * "loader.NAME", prints "framework event TYPE" for each framework event, throws when the system
- * property "fail.NAME" is set, and with "probe.hold" set keeps the VM alive for a minute with a
+ * "loader.NAME", prints "framework event TYPE" for each framework event, throws on start when the
+ * system property "fail.NAME" is set and on stop when "fail.stop.NAME" is, and with "probe.hold" set keeps the VM alive for a minute with a
  * non-daemon thread.
  */
 public class Activator implements BundleActivator {
@@ -36,6 +36,10 @@ public class Activator implements BundleActivator {
     }
 
     public void stop(BundleContext context) throws Exception {
-        System.out.println("stop " + context.getBundle().getHeaders().get("Bundle-Name"));
+        String name = (String) context.getBundle().getHeaders().get("Bundle-Name");
+        if (System.getProperty("fail.stop." + name) != null) {
+            throw new Exception("failing stop " + name);
+        }
+        System.out.println("stop " + name);
     }
 }

@@ -736,8 +736,9 @@ class FrameworkImpl {
                 BundleException be = new BundleException(new StringBuffer().append("update fail in Bundle.stop : ").append(t.toString()).toString(), t);
                 broadcastFrameworkEvent(FrameworkEvent.ERROR, bundle, be);
                 throw be;
+            } finally {
+                update = false;
             }
-            update = false;
         } else if (bundle.getState() == Bundle.UNINSTALLED) {
             throw new IllegalStateException("The bundle has been uninstalled.");
         }

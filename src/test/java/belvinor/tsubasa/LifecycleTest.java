@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.RandomAccessFile;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
@@ -114,6 +115,22 @@ public class LifecycleTest {
         }
         assertEquals("2", bundle.getHeaders().get("Bundle-Version"));
         assertEquals(Bundle.ACTIVE, bundle.getState());
+        Bundle stopFails = handle.installBundle(Harness.jar(dir, "eleven-stop", StartTest.PROBE, "probe"));
+        stopFails.start();
+        System.setProperty("fail.stop.eleven-stop", "yes");
+        try {
+            stopFails.update();
+            fail();
+        } catch (BundleException e) {
+        } finally {
+            System.clearProperty("fail.stop.eleven-stop");
+        }
+        stopFails.start();
+        stopFails.stop();
+        try (RandomAccessFile stored = new RandomAccessFile(new File(dir, "data/" + stopFails.getBundleId() + "/bundle.properties"), "r")) {
+            stored.seek(8);
+            assertEquals("stored as stopped", 1, stored.readInt());
+        }
     }
 
     @Test
