@@ -2123,28 +2123,27 @@ class FrameworkImpl {
     private boolean copy(File sourceDir, File targetDir) {
 
         // Copies the tree recursively, creating targetDir and overwriting existing files; each
-        // file's length is taken once, as an int. Stops at the first IOException and returns
-        // false, leaving a partial copy.
+        // file's length is taken once, as an int. Stops at the first IOException, or at a
+        // sourceDir that cannot be listed, and returns false, leaving a partial copy.
         byte[] buff = new byte[256];
         mkdirs(targetDir.toString());
         String[] fileName = sourceDir.list();
+        if (fileName == null) {
+            return false;
+        }
         int len = fileName.length;
         for (int i=0; i<len; i++) {
             File backup = new File(sourceDir.toString() + '/' + fileName[i]);
             File target = new File(targetDir.toString() + '/' + fileName[i]);
             if (!backup.isDirectory()) {
-                try {
+                try (FileInputStream fis = new FileInputStream(backup); FileOutputStream fos = new FileOutputStream(target)) {
                     int progress = 0;
-                    FileInputStream fis = new FileInputStream(backup);
-                    FileOutputStream fos = new FileOutputStream(target);
                     int fileLen = (int)backup.length();
                     while (progress < fileLen) {
                         int readSize = fis.read(buff);
                         fos.write(buff, 0, readSize);
                         progress = progress + readSize;
                     }
-                    fis.close();
-                    fos.close();
                 } catch(IOException e) {
                     return false;
                 }
@@ -2166,18 +2165,14 @@ class FrameworkImpl {
         int index = sourceFile.lastIndexOf("/");
         // Keeps the file name: "/a/b/x.jar" into "t/backup/cache" becomes "t/backup/cache/x.jar".
         File target = new File(targetDir + '/' + sourceFile.substring(index + 1));
-        try {
+        try (FileInputStream fis = new FileInputStream(backup); FileOutputStream fos = new FileOutputStream(target)) {
             int progress = 0;
-            FileInputStream fis = new FileInputStream(backup);
-            FileOutputStream fos = new FileOutputStream(target);
             int fileLen = (int)backup.length();
             while (progress < fileLen) {
                 int readSize = fis.read(buff);
                 fos.write(buff, 0, readSize);
                 progress = progress + readSize;
             }
-            fis.close();
-            fos.close();
         } catch(IOException e) {
             return false;
         }

@@ -47,9 +47,10 @@ public class StartTest {
         assertFalse(out, out.contains("start d"));
         assertTrue(new File(dir, "cache/3").exists() && !new File(dir, "cache/4").exists());
         new FileOutputStream(new File(dir, "data/2/bundle.properties")).close();
+        new File(dir, "data/9").mkdir();
         Harness.run(dir, "-p", Harness.props(dir, "NORMAL"));
         assertTrue(new File(dir, "move/errorBundle/2/cache/bundle.jar").exists());
-        assertFalse(new File(dir, "data/2").exists());
+        assertFalse(new File(dir, "data/2").exists() || new File(dir, "data/9").exists());
     }
 
     @Test
