@@ -2313,8 +2313,8 @@ class FrameworkImpl {
             return true;
         }
         // The text after "=" is split at '*': "com.*.Log*" gives "com." and ".Log". Each piece
-        // must occur in value, searched in order, each search starting where the previous piece
-        // was found.
+        // must occur in value, searched in order, each search starting after the previous piece;
+        // the first piece must start value and, without a '*' at the end, the last must end it.
         if(compValue.startsWith("=")) {
             Vector vec = new Vector();
             compValue = compValue.substring(1);
@@ -2331,10 +2331,12 @@ class FrameworkImpl {
             int index = 0;
             int count = vec.size();
             for (int i=0; i<count; i++) {
-                index = value.indexOf((String)vec.elementAt(i), index);
-                if (index == -1) {
+                String piece = (String)vec.elementAt(i);
+                int found = (i == count-1 && !compValue.endsWith("*")) ? value.length() - piece.length() : value.indexOf(piece, index);
+                if (found < index || !value.startsWith(piece, found) || (i == 0 && found != 0)) {
                     return false;
                 }
+                index = found + piece.length();
             }
             return true;
         } 

@@ -167,7 +167,7 @@ public class ServiceTest {
         for (String filter : new String[] {"(a=abc)", "(a=a*c)", "(a=*)", "(&(a=abc)(n>=3))", "(|(a=x)(n<=6))", "(!(a=x))", "(list=y)", "(text~=foo bar)", "(objectClass=java.lang.Comparable)"}) {
             assertTrue(filter, owner.createFilter(filter).match(reference));
         }
-        for (String filter : new String[] {"(a=abd)", "(missing=*)", "(&(a=abc)(n>=6))", "(|(a=x)(n<=4))", "(!(a=abc))", "(list=z)", "(text~=foobar)"}) {
+        for (String filter : new String[] {"(a=abd)", "(a=b)", "(a=b*)", "(a=*b)", "(a=ab*bc)", "(objectClass=Comparable)", "(missing=*)", "(&(a=abc)(n>=6))", "(|(a=x)(n<=4))", "(!(a=abc))", "(list=z)", "(text~=foobar)"}) {
             assertFalse(filter, owner.createFilter(filter).match(reference));
         }
         assertTrue(owner.createFilter("(&(a=abc)(n=5))").match(properties));
