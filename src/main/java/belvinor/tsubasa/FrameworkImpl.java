@@ -1202,10 +1202,13 @@ class FrameworkImpl {
                     ServiceFactory factory = (ServiceFactory)service;
                     String id = String.valueOf(b.getBundleId());
                     Hashtable serviceObject = (Hashtable)serviceObjects.get(id);
-                    // Releases the object the factory produced for that bundle.
-                    factory.ungetService(b, registration, serviceObject.get(reference));
-                    serviceObject.remove(reference);
-                    serviceObjects.put(id, serviceObject);
+                    // Releases the object the factory produced for that bundle; a bundle that
+                    // never had one cached has nothing to release.
+                    if (serviceObject != null) {
+                        factory.ungetService(b, registration, serviceObject.get(reference));
+                        serviceObject.remove(reference);
+                        serviceObjects.put(id, serviceObject);
+                    }
                 }
             }
         }

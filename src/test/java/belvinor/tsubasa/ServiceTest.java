@@ -30,12 +30,13 @@ import org.osgi.framework.ServiceRegistration;
 /** The service registry, through the contexts of two bundles, owner and client, that Tsubasa started in this VM. */
 public class ServiceTest {
 
+    static File dir;
     static BundleContext owner;
     static BundleContext client;
 
     @BeforeClass
     public static void start() throws Exception {
-        File dir = Harness.folder("services");
+        dir = Harness.folder("services");
         Harness.startHere(dir, "NORMAL", Harness.jar(dir, "owner", StartTest.PROBE, "probe"), Harness.jar(dir, "client", StartTest.PROBE, "probe"));
         owner = Harness.context("owner");
         client = Harness.context("client");
@@ -150,10 +151,15 @@ public class ServiceTest {
         assertEquals(Arrays.asList(registered + " yes", modified + " yes", unregistering + " yes"), filtered);
         List<FrameworkEvent> errors = new Vector<>();
         client.addFrameworkListener(errors::add);
-        assertNull(client.getService(owner.registerService(Runnable.class.getName(), new Factory(null), null).getReference()));
+        owner.installBundle(Harness.jar(dir, "third", StartTest.PROBE, "probe")).start();
+        BundleContext third = Harness.context("third");
+        ServiceRegistration empty = owner.registerService(Runnable.class.getName(), new Factory(null), null);
+        assertNull(third.getService(empty.getReference()));
         assertTrue(Harness.eventually(() -> errors.size() == 1));
         assertEquals(FrameworkEvent.ERROR, errors.get(0).getType());
-        assertSame(client.getBundle(), errors.get(0).getBundle());
+        assertSame(third.getBundle(), errors.get(0).getBundle());
+        empty.unregister();
+        assertNull(third.getBundle().getServicesInUse());
     }
 
     @Test
