@@ -571,7 +571,8 @@ public class BundleImpl implements Bundle {
     	} else {
 			if (loc.startsWith("rom://")) {
 				URL url = new URL(loc);
-				loadPath = url.getHost()+'/'+url.getFile().substring(1);
+				// As in the constructor: "rom:///x/b.jar" gives the loadPath "/x/b.jar".
+				loadPath = url.getFile();
 				if (loadPath.endsWith("/")) {
 					loadPath = loadPath.substring(0,loadPath.length()-1);
 				}
