@@ -178,13 +178,14 @@ class FrameworkImpl {
                 // bundle.properties; an entry that fails to read or set up is handled as a broken
                 // bundle by the catch below.
                 for (int i=0; i<files.length; i++) {
+                    RandomAccessFile bRead = null;
                     try {
                         // bundle.properties layout: bytes 0-7 the bundle id (long), bytes 8-11 an
                         // int where 0 means the bundle was active, and from byte 12 the location
                         // in writeUTF form (a 2-byte length, then modified UTF-8).
                         String bStr = bRoot + '/' + files[i] + "/bundle.properties";
                         File bFile = new File(bStr);
-                        RandomAccessFile bRead = new RandomAccessFile(bFile, "r");
+                        bRead = new RandomAccessFile(bFile, "r");
                         long id = bRead.readLong();
                         bRead.seek(8);
                         String restart = "";
@@ -237,6 +238,12 @@ class FrameworkImpl {
                         // bundles in this order.
                         bundlesRestart.addElement(String.valueOf(id));
                     } catch (Exception e) {
+                        if (bRead != null) {
+                            try {
+                                bRead.close();
+                            } catch (IOException ie) {
+                            }
+                        }
                         // remove the error bundle.
                         File bFile = new File(bRoot + '/' + files[i]);
                         // Cleanup works from the directory name, since the id inside the file may
@@ -365,6 +372,10 @@ class FrameworkImpl {
                 String lo = location.toLowerCase();
                 if (!lo.startsWith("file") && !lo.startsWith("rom")) {
                     throw new BundleException("Remote bundle not support in ROM mode.");
+                }
+                // The bundle is read in place, so a supplied stream is only closed.
+                if (is != null) {
+                    is.close();
                 }
             }
         } catch (Exception se) {
@@ -1934,31 +1945,30 @@ class FrameworkImpl {
         // Copies exactly len bytes when len >= 0, throwing IOException if the stream ends early
         // and leaving the partial file; a negative len copies to the end of the stream. len 2500
         // reads 1024, 1024, then 452. The stream stays open for the caller.
-        FileOutputStream fos = new FileOutputStream(f);
-        int size;
-        if (len >= 0) {
-            int n = 0;
-            byte[] buf = new byte[1024];
-            while (n < len) {
-                size = is.read(buf, 0, Math.min(buf.length, len - n));
-                if (size == -1) {
-                    fos.close();
-                    throw new IOException("unexpected end of stream");
+        try (FileOutputStream fos = new FileOutputStream(f)) {
+            int size;
+            if (len >= 0) {
+                int n = 0;
+                byte[] buf = new byte[1024];
+                while (n < len) {
+                    size = is.read(buf, 0, Math.min(buf.length, len - n));
+                    if (size == -1) {
+                        throw new IOException("unexpected end of stream");
+                    }
+                    fos.write(buf, 0, size);
+                    n = n + size;
                 }
-                fos.write(buf, 0, size);
-                n = n + size;
-            }
-        } else {
-            byte[] buf = new byte[1024];
-            while (true) {
-                size = is.read(buf);
-                if (size == -1) {
-                    break;
+            } else {
+                byte[] buf = new byte[1024];
+                while (true) {
+                    size = is.read(buf);
+                    if (size == -1) {
+                        break;
+                    }
+                    fos.write(buf, 0, size);
                 }
-                fos.write(buf, 0, size);
             }
         }
-        fos.close();
     }
 
     //　指定されたディレクトリ配下のディレクトリ・ファイルをすべて削除する
@@ -2024,6 +2034,12 @@ class FrameworkImpl {
                 for (Enumeration e=bundleListeners.keys(); e.hasMoreElements();) {
                     String id = (String)e.nextElement();            
                     Vector vec = (Vector)bundleListeners.get(id);
+                    // Listeners may be removed while this thread runs: an id gone from the table is
+                    // skipped, and a copy of the others is walked.
+                    if (vec == null) {
+                        continue;
+                    }
+                    vec = (Vector)vec.clone();
                     int len = vec.size();
                     for (int j=0; j<len; j++) {
                         vec.elementAt(j);
@@ -2057,6 +2073,11 @@ class FrameworkImpl {
                     String id = (String)e.nextElement();
                     FrameworkListener listener;
                     Vector vec = (Vector)frameworkListeners.get(id);
+                    // As for bundle events, a gone id is skipped and a copy is walked.
+                    if (vec == null) {
+                        continue;
+                    }
+                    vec = (Vector)vec.clone();
                     int len = vec.size();
                     for (int j=0; j<len; j++) {
                         listener = (FrameworkListener)vec.elementAt(j);
@@ -2099,6 +2120,11 @@ class FrameworkImpl {
                     String id = (String)e.nextElement();
                     FrameworkListener listener;
                     Vector vec = (Vector)frameworkListeners.get(id);
+                    // As for bundle events, a gone id is skipped and a copy is walked.
+                    if (vec == null) {
+                        continue;
+                    }
+                    vec = (Vector)vec.clone();
                     int len = vec.size();
                     for (int j=0; j<len; j++) {
                         listener = (FrameworkListener)vec.elementAt(j);

@@ -44,7 +44,11 @@ public class RomURLConnection extends URLConnection{
 
 			// The length comes from the file: connection. Any failure gives -1, as in
 			// URLConnection.
-			return new URL(sname).openConnection().getContentLength();
+			URLConnection con = new URL(sname).openConnection();
+			int length = con.getContentLength();
+			// Asking for the length opens the file, so the stream is closed again.
+			con.getInputStream().close();
+			return length;
 		}
 		catch(Exception e){
 			return -1;

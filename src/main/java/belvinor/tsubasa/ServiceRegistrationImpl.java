@@ -1,6 +1,7 @@
 package belvinor.tsubasa;
 
 import java.util.Dictionary;
+import java.util.Hashtable;
 
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceReference;
@@ -68,10 +69,14 @@ public class ServiceRegistrationImpl implements ServiceRegistration{
 			throw new IllegalStateException("The service has already been unregistered.");
 		}
 		else{
+			// A null props leaves only objectClass.
+			if(props==null){
+				props=new Hashtable();
+			}
 			// ObjectClassプロパティを設定
 			props.put("objectClass", ref.getProperty("objectClass"));
 			// objectClass was written into the caller's own dictionary before the copy. Keys
-			// missing from props are lost, and a null props throws NullPointerException.
+			// missing from props are lost.
 			ref.setProperty(props);
 
 			// サービス・イベントの発行

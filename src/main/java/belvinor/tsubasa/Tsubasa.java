@@ -3,6 +3,7 @@ package belvinor.tsubasa;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.URL;
@@ -130,6 +131,7 @@ public class Tsubasa {
 	* @see FrameworkImpl#launch
 	*/
 	public void start() throws Exception{
+		TsubasaEventListener tsubasa_event = null;
 		try {
 			String log_opt;
 
@@ -177,8 +179,6 @@ public class Tsubasa {
 			}
 
 			framework = new FrameworkImpl(roots, romMode, frameworkVersion);
-
-			TsubasaEventListener tsubasa_event = null;
 
 			if(outLevel > 0) {
 				// Collects framework events that carry a throwable while bundles start. They are
@@ -261,6 +261,13 @@ public class Tsubasa {
 			// Failures are only printed. The VM exits with -1 only for an Error, and only when
 			// system property belvinor.tsubasa.vm.exit is "true".
 			t.printStackTrace();
+			// The start log ends here too: the listener is removed and the log file closed.
+			if(tsubasa_event != null) {
+				framework.removeTsubasaListener("Tsubasa",tsubasa_event);
+			}
+			if(pw != null) {
+				pw.close();
+			}
 			if(Boolean.getBoolean("belvinor.tsubasa.vm.exit") && t instanceof Error){
 				System.exit(-1); //tsubasa起動失敗
 			}
@@ -414,10 +421,11 @@ public class Tsubasa {
 			setInitBundles(initBundles);
 		}
 		else{
+			BufferedReader reader = null;
 			try{
 				url=new URL(propertiesUrl);
 				
-				BufferedReader reader = new BufferedReader(
+				reader = new BufferedReader(
 						      new InputStreamReader(url.openStream()));
 				// The first seven lines not starting with '#' are the roots, then INIT_CNT bundle
 				// URLs. An empty line still uses its slot, leaving it null. End of file throws
@@ -486,6 +494,9 @@ public class Tsubasa {
 			}
 			catch(Throwable t) {
 				t.printStackTrace();
+				if(reader != null) {
+					try { reader.close(); } catch(IOException e) {}
+				}
 			}
 		}
 	}
@@ -606,6 +617,9 @@ public class Tsubasa {
 	 	catch(Exception e){
 		 	System.out.println("read "+ url+" error : "+e.toString());
 		 	System.out.println("use a default Property.");
+		 	if(reader != null){
+				try { reader.close(); } catch(IOException ie) {}
+		 	}
 	 	}
 
 	 	// Keys read before a failure are still applied.
@@ -673,8 +687,8 @@ public class Tsubasa {
 	private Hashtable ttable = new Hashtable();
 	
 	/**
-	 * Formats milliseconds as MMmSSsMMMms, e.g. 65432 gives "01m05s432ms". Exactly 1000 takes the
-	 * else branch and prints "00m00s1000ms".
+	 * Formats milliseconds as MMmSSsMMMms, e.g. 65432 gives "01m05s432ms" and 1000 gives
+	 * "00m01s000ms".
 	 */
 	private void printData(String head, long elapsed, String message) {
 	
@@ -683,7 +697,7 @@ public class Tsubasa {
 		String sec = "00";
 		String milli = "000";
 		
-		if(elapsed > 1000) {
+		if(elapsed >= 1000) {
 			long second = elapsed/1000;
 			long mi     = elapsed%1000;	
 			if(mi >= 100) {
