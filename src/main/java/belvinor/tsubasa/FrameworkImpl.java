@@ -77,8 +77,8 @@ class FrameworkImpl {
 	private boolean         update = false;
 	// bundle id
 	private long            newId = 1;
-	// roots[0]: system state root, roots[1]: install root, roots[2]: bundle root,
-	// roots[3]: temp root, roots[4]: error bundle root
+	// indexed by Tsubasa.PROP_ROOT: system state root, CACHE_ROOT: install root, DATA_ROOT: bundle
+	// root, BACKUP_ROOT: temp root, MOVE_ROOT: error bundle root
 	private String[]        roots;
 	// bundles restored when TSUBASA is restarted
 	private Vector          bundlesRestart = new Vector();
@@ -112,10 +112,10 @@ class FrameworkImpl {
 
     FrameworkImpl(String[] roots, boolean rom, String version) {
         // With rom true nothing is read from or written to the roots: no bundles are restored and
-        // the next bundle id stays 1. Otherwise roots[0] holds tsubasa.properties, roots[1] the
-        // per-bundle install directories, roots[2] the per-bundle directories with
-        // bundle.properties, and roots[4] receives copies of bundles that fail to restore, unless
-        // it is the literal "REMOVE".
+        // the next bundle id stays 1. Otherwise roots[PROP_ROOT] holds tsubasa.properties,
+        // roots[CACHE_ROOT] the per-bundle install directories, roots[DATA_ROOT] the per-bundle
+        // directories with bundle.properties, and roots[MOVE_ROOT] receives copies of bundles that
+        // fail to restore, unless it is the literal "REMOVE".
         this.roots = roots;
         this.romMode = rom;
         this.urlStreamHandlerFactory = new URLStreamHandlerFactoryImpl(this);
@@ -153,12 +153,12 @@ class FrameworkImpl {
             return;
         }
 //      roots
-        String iRoot = roots[1];
-        String bRoot = roots[2];
+        String iRoot = roots[Tsubasa.CACHE_ROOT];
+        String bRoot = roots[Tsubasa.DATA_ROOT];
 //      check properties.
         try {
             // ------- tsubasa.properties -------
-            String prop = new StringBuffer().append(roots[0]).append("/tsubasa.properties").toString();
+            String prop = new StringBuffer().append(roots[Tsubasa.PROP_ROOT]).append("/tsubasa.properties").toString();
             // tsubasa.properties holds a single long written by RandomAccessFile: the next bundle
             // id to hand out.
             File file = new File(prop);
@@ -208,7 +208,7 @@ class FrameworkImpl {
                             newId = id + 1;
                             // write the new bundle.id to "tsubasa.properties"
                             try {
-                                prop = roots[0] + "/tsubasa.properties";
+                                prop = roots[Tsubasa.PROP_ROOT] + "/tsubasa.properties";
                                 RandomAccessFile propWrite = new RandomAccessFile(prop, "rw");
                                 propWrite.writeLong(newId);
                                 propWrite.close();
@@ -250,9 +250,9 @@ class FrameworkImpl {
                         // be unreadable.
                         File iFile = new File(iRoot + '/' + files[i]);
                         // With "REMOVE" no copies are kept; otherwise both directories are copied
-                        // to roots[4]/errorBundle/<name> before deletion.
-                        if (!roots[4].equals("REMOVE")) {
-                            File fDir = new File(roots[4] + "/errorBundle/" + files[i]);
+                        // to roots[MOVE_ROOT]/errorBundle/<name> before deletion.
+                        if (!roots[Tsubasa.MOVE_ROOT].equals("REMOVE")) {
+                            File fDir = new File(roots[Tsubasa.MOVE_ROOT] + "/errorBundle/" + files[i]);
                             copy(bFile, fDir);
                             copy(iFile, fDir);
                         }
@@ -334,9 +334,9 @@ class FrameworkImpl {
                 // copy file.
                 int binLen = -1;
                 // obtain and save the bundle.(JAR)
-                String installRootDir = roots[2] + '/' + String.valueOf(newId);
-                // The directory under roots[2] is created for every non-ROM install, rom: URLs
-                // included, and holds bundle.properties.
+                String installRootDir = roots[Tsubasa.DATA_ROOT] + '/' + String.valueOf(newId);
+                // The directory under roots[DATA_ROOT] is created for every non-ROM install, rom:
+                // URLs included, and holds bundle.properties.
                 backupRoot = new File(installRootDir);    
                 // create installation root directory.
                 mkdirs(installRootDir);
@@ -353,12 +353,12 @@ class FrameworkImpl {
                         binLen = con.getContentLength();
                     }
                     // installed roots
-                    String installRootStr = roots[1] + '/' + String.valueOf(newId);
+                    String installRootStr = roots[Tsubasa.CACHE_ROOT] + '/' + String.valueOf(newId);
                     installRoot = new File(installRootStr);    
                     // create installation root directory.
                     mkdirs(installRootStr);
-                    // The content lands at roots[1]/<id>/cache/bundle.jar; update() backs up and
-                    // restores this same cache directory.
+                    // The content lands at roots[CACHE_ROOT]/<id>/cache/bundle.jar; update() backs
+                    // up and restores this same cache directory.
                     installRootStr = installRootStr + "/cache";
                     File bundle = new File(installRootStr);
                     // make cache directory of installation target.
@@ -436,9 +436,9 @@ class FrameworkImpl {
         }
         try {
             // write the new bundle id to the "tsubasa.properties".
-            File file = new File(roots[0] + "/tsubasa.properties");
+            File file = new File(roots[Tsubasa.PROP_ROOT] + "/tsubasa.properties");
             if (!file.exists()) {
-                mkdirs(roots[0]);
+                mkdirs(roots[Tsubasa.PROP_ROOT]);
             }
             // Persisting the advanced id is part of the install: on failure the id, directories
             // and table entry are rolled back and the install fails.
@@ -717,8 +717,8 @@ class FrameworkImpl {
 
         // New content comes from is, else from the Bundle-UpdateLocation header, else from the
         // original location. In ROM mode this returns without doing anything. The old content is
-        // kept in roots[3]/backup and copied back if anything fails, after which "update failed."
-        // is thrown.
+        // kept in roots[BACKUP_ROOT]/backup and copied back if anything fails, after which "update
+        // failed." is thrown.
         System.gc();
         if (romMode) {
             return;
@@ -782,17 +782,17 @@ class FrameworkImpl {
         long id = bundle.getBundleId();
 
         // create backup folder
-        String backupRoot = roots[3] + "/" + "backup";
+        String backupRoot = roots[Tsubasa.BACKUP_ROOT] + "/" + "backup";
         // A backup left from an earlier update is wiped first; only one backup exists at a time.
         File backupBundle = new File(backupRoot);    
         rmdir(backupBundle);
         mkdirs(backupRoot);
         boolean done = false;
         File file2 = null;
-        // Normal bundles back up roots[1]/<id>/cache; rom: bundles back up the single file the
-        // location points to.
+        // Normal bundles back up roots[CACHE_ROOT]/<id>/cache; rom: bundles back up the single file
+        // the location points to.
         if (!location.startsWith("rom:")) {
-            file2 = new File(roots[1] + '/' + String.valueOf(id) + "/cache");
+            file2 = new File(roots[Tsubasa.CACHE_ROOT] + '/' + String.valueOf(id) + "/cache");
             File file3 = new File(backupRoot + "/" + "cache");
             // copy 'cache' directory to backup folder.
             done = copy(file2, file3);
@@ -1038,8 +1038,8 @@ class FrameworkImpl {
         long bundleId = bundle.getBundleId();
 
         // delete the bundle directory.
-        File installRoot = new File(roots[1] + "/" + String.valueOf(bundleId));
-        File backupRoot = new File(roots[2] + "/" + String.valueOf(bundleId));
+        File installRoot = new File(roots[Tsubasa.CACHE_ROOT] + "/" + String.valueOf(bundleId));
+        File backupRoot = new File(roots[Tsubasa.DATA_ROOT] + "/" + String.valueOf(bundleId));
         rmdir(installRoot);
         rmdir(backupRoot);
 
