@@ -136,7 +136,7 @@ class FrameworkImpl {
                 value = System.getProperty("user.language");
             }
             if (value != null) {
-                frameworkProperty.put(new StringBuffer().append("org.osgi.framework.").append(sysKey[i]).toString(), value);
+                frameworkProperty.put("org.osgi.framework." + sysKey[i], value);
             }
         }
 //      export packages
@@ -158,7 +158,7 @@ class FrameworkImpl {
 //      check properties.
         try {
             // ------- tsubasa.properties -------
-            String prop = new StringBuffer().append(roots[Tsubasa.PROP_ROOT]).append("/tsubasa.properties").toString();
+            String prop = roots[Tsubasa.PROP_ROOT] + "/tsubasa.properties";
             // tsubasa.properties holds a single long written by RandomAccessFile: the next bundle
             // id to hand out.
             File file = new File(prop);
@@ -213,7 +213,7 @@ class FrameworkImpl {
                                 propWrite.writeLong(newId);
                                 propWrite.close();
                             } catch (Exception e) {
-                                broadcastFrameworkEvent(FrameworkEvent.ERROR, null, new Exception(new StringBuffer().append("tsubasa.properties write error : ").append(e.toString()).toString()));
+                                broadcastFrameworkEvent(FrameworkEvent.ERROR, null, new Exception("tsubasa.properties write error : " + e.toString()));
                             }
                         }
                         // setup the bundle.
@@ -279,7 +279,7 @@ class FrameworkImpl {
         } catch (Exception e) {
             // Failures outside a single entry are reported as framework error events and never
             // thrown, so construction always completes.
-            broadcastFrameworkEvent(FrameworkEvent.ERROR, null, new Exception(new StringBuffer().append("Framework caught an unknown exception : ").append(e.toString()).toString()));
+            broadcastFrameworkEvent(FrameworkEvent.ERROR, null, new Exception("Framework caught an unknown exception : " + e.toString()));
         }
         // create the install root.
         File iFile = new File(iRoot);
@@ -303,7 +303,7 @@ class FrameworkImpl {
             // A substring test on the whole location: any location containing one of these names,
             // such as "file:/x/myservlet.jar", is refused.
             if (location.indexOf(LIBS[i]) != -1) {
-                throw new BundleException(new StringBuffer().append("Installation of ").append(LIBS[i]).append(" is forbidden.").toString());
+                throw new BundleException("Installation of " + LIBS[i] + " is forbidden.");
             }
         }
 
@@ -396,7 +396,7 @@ class FrameworkImpl {
             if (backupRoot != null) {
                 rmdir(backupRoot);
             }
-            throw new BundleException(new StringBuffer().append("FrameworkImpl.install: ").append(se.toString()).toString(), se);
+            throw new BundleException("FrameworkImpl.install: " + se.toString(), se);
         }
 
         // save=false writes the new bundle's properties; removeFlag=true deletes both directories
@@ -452,7 +452,7 @@ class FrameworkImpl {
             rmdir(backupRoot);
             installedBundles.remove(String.valueOf(newId));
             bundle.closeBundle();
-            throw new BundleException(new StringBuffer().append("FrameworkImpl.install: ").append(ie.toString()).toString(), ie);
+            throw new BundleException("FrameworkImpl.install: " + ie.toString(), ie);
         }
         System.gc();
 
@@ -543,7 +543,7 @@ class FrameworkImpl {
             // A failed write is only reported; the bundle still becomes ACTIVE.
             bundle.save(true);
         } catch (IOException ie) {
-            broadcastFrameworkEvent(FrameworkEvent.ERROR, bundle, new Exception(new StringBuffer().append("bundle status save failed: ").append(ie.toString()).toString()));
+            broadcastFrameworkEvent(FrameworkEvent.ERROR, bundle, new Exception("bundle status save failed: " + ie.toString()));
         }
         bundle.setState(Bundle.ACTIVE);
         // varidate other RESOLVED bundle.
@@ -616,7 +616,7 @@ class FrameworkImpl {
             try {
                 bundle.save(false);
             } catch (IOException ie) {
-                broadcastFrameworkEvent(FrameworkEvent.ERROR, bundle, new Exception(new StringBuffer().append("Framework failed in a record of a bundle status : ").append(ie.toString()).toString()));
+                broadcastFrameworkEvent(FrameworkEvent.ERROR, bundle, new Exception("Framework failed in a record of a bundle status : " + ie.toString()));
             }
         }
         // shutdown the bundle.
@@ -744,7 +744,7 @@ class FrameworkImpl {
             } catch (SecurityException e) {
                 throw e;
             } catch (Throwable t) {
-                BundleException be = new BundleException(new StringBuffer().append("update fail in Bundle.stop : ").append(t.toString()).toString(), t);
+                BundleException be = new BundleException("update fail in Bundle.stop : " + t.toString(), t);
                 broadcastFrameworkEvent(FrameworkEvent.ERROR, bundle, be);
                 throw be;
             } finally {
@@ -857,7 +857,7 @@ class FrameworkImpl {
                     if(newBundle != null)
                         newBundle.close();
                 } catch(IOException ie) {}
-                broadcastFrameworkEvent(FrameworkEvent.ERROR, bundle, new Exception(new StringBuffer().append("install the bundle of new version : ").append(e.toString()).toString()));
+                broadcastFrameworkEvent(FrameworkEvent.ERROR, bundle, new Exception("install the bundle of new version : " + e.toString()));
                 done = false;
             }
         } else {
@@ -914,7 +914,7 @@ class FrameworkImpl {
             try {
                 bundle.start();
             } catch (Exception se) {
-                broadcastFrameworkEvent(FrameworkEvent.ERROR, bundle, new Exception(new StringBuffer().append("start the bundle of new version : ").append(se.toString()).toString()));
+                broadcastFrameworkEvent(FrameworkEvent.ERROR, bundle, new Exception("start the bundle of new version : " + se.toString()));
                 done = false;
             }
         } else if (done) {
@@ -946,7 +946,7 @@ class FrameworkImpl {
                     bundle.start();
                 }
             } catch (Exception me) {
-                broadcastFrameworkEvent(FrameworkEvent.ERROR, bundle, new Exception(new StringBuffer().append("revert the bundle to its old version : ").append(me.toString()).toString()));
+                broadcastFrameworkEvent(FrameworkEvent.ERROR, bundle, new Exception("revert the bundle to its old version : " + me.toString()));
             }
             BundleException be = new BundleException("update failed.");
             broadcastFrameworkEvent(FrameworkEvent.ERROR, bundle, be);
@@ -977,7 +977,7 @@ class FrameworkImpl {
             try {
                 stop(bundle);
             } catch (Throwable t) {
-                cause = new StringBuffer().append("Framework.uninstall() stop the ACTIVE Bundle : ").append(t.toString()).toString();
+                cause = "Framework.uninstall() stop the ACTIVE Bundle : " + t.toString();
                 rethrow = t;
             } 
         }
@@ -1127,7 +1127,7 @@ class FrameworkImpl {
                 try {
                     Class c = getClass(service, classes[i]);
                     if(c == null || !c.isInstance(service)){
-                        throw new IllegalArgumentException(new StringBuffer().append("FrameworkImpl.registerService: service is not instance of ").append(classes[i]).toString());
+                        throw new IllegalArgumentException("FrameworkImpl.registerService: service is not instance of " + classes[i]);
                     }
                 }catch(ClassNotFoundException ce){
                     throw new IllegalArgumentException(ce.toString());
@@ -1581,9 +1581,9 @@ class FrameworkImpl {
         }
         if (!resolved) {
             if (err) {
-                throw new BundleException(new StringBuffer().append("The bundle[").append(bundle.getLocation()).append("] can not resolve dependencies(Import-Package): ").append("The version which is compatible with package[").append(packageName).append("; specification-version : ").append(version).append("] is not exported.").toString());
+                throw new BundleException("The bundle[" + bundle.getLocation() + "] can not resolve dependencies(Import-Package): The version which is compatible with package[" + packageName + "; specification-version : " + version + "] is not exported.");
             }
-            throw new BundleException(new StringBuffer().append("The bundle[").append(bundle.getLocation()).append("] can not resolve dependencies(Import-Package): ").append("Package[").append(packageName).append("] is not exported.").toString());
+            throw new BundleException("The bundle[" + bundle.getLocation() + "] can not resolve dependencies(Import-Package): Package[" + packageName + "] is not exported.");
         } 
         if (bundle.getState() == Bundle.INSTALLED) {
             bundle.setState(Bundle.RESOLVED);
@@ -1828,10 +1828,10 @@ class FrameworkImpl {
                             listener.serviceChanged(new ServiceEvent(event, reference));
                         }
                     } catch(InvalidSyntaxException se) {
-                        broadcastFrameworkEvent(FrameworkEvent.ERROR, null, new Exception(new StringBuffer().append("FrameworkImpl.broadcastServiceEvent : ").append(se.toString()).toString()));
+                        broadcastFrameworkEvent(FrameworkEvent.ERROR, null, new Exception("FrameworkImpl.broadcastServiceEvent : " + se.toString()));
                     }
                 } catch (Throwable t) {
-                    broadcastFrameworkEvent(FrameworkEvent.ERROR, null, new Exception(new StringBuffer().append("FrameworkImpl.broadcastServiceEvent : ").append(t.toString()).toString()));
+                    broadcastFrameworkEvent(FrameworkEvent.ERROR, null, new Exception("FrameworkImpl.broadcastServiceEvent : " + t.toString()));
                 }
             }
         }
@@ -1935,7 +1935,7 @@ class FrameworkImpl {
                 rmdir(backup);
             }
             installedBundles.remove(String.valueOf(id));
-            throw new BundleException(new StringBuffer().append("FrameworkImpl.getBundle(): ").append(e.toString()).toString(), e);
+            throw new BundleException("FrameworkImpl.getBundle(): " + e.toString(), e);
         }
     }
 
@@ -1984,11 +1984,11 @@ class FrameworkImpl {
                 File tmp = new File(dir.toString()+ '/' + fileName[i]);
                 if (tmp.isDirectory()) {
                     if(!rmdir(tmp)) {
-                        broadcastFrameworkEvent(FrameworkEvent.ERROR, null, new Exception(new StringBuffer().append("rmdir failed: ").append(tmp).toString()));
+                        broadcastFrameworkEvent(FrameworkEvent.ERROR, null, new Exception("rmdir failed: " + tmp));
                         return false;
                     }
                 } else if(!tmp.delete()) {
-                    broadcastFrameworkEvent(FrameworkEvent.ERROR, null, new Exception(new StringBuffer().append("delete failed: ").append(tmp).toString()));
+                    broadcastFrameworkEvent(FrameworkEvent.ERROR, null, new Exception("delete failed: " + tmp));
                     return false;
                 }
             }
@@ -2089,12 +2089,12 @@ class FrameworkImpl {
                             } catch (Throwable t) {
                                 System.err.println("Catch a FrameworkListener error :");
                                 if (tmp != null) {
-                                    System.err.println(new StringBuffer().append("Bundle[").append(tmp.getLocation()).append("]").toString());
+                                    System.err.println("Bundle[" + tmp.getLocation() + "]");
                                 }
                                 t.printStackTrace();
                                 System.err.println("Original Error : ");
                                 if (bundle != null) {
-                                    System.err.println(new StringBuffer().append("Bundle[").append(bundle.getLocation()).append("]").toString());
+                                    System.err.println("Bundle[" + bundle.getLocation() + "]");
                                 }
                                 if (th != null) {
                                     th.printStackTrace();
@@ -2136,7 +2136,7 @@ class FrameworkImpl {
                             } catch (Throwable t) {
                                 System.err.println("Catch a FrameworkListener error :");
                                 if (tmp != null) {
-                                    System.err.println(new StringBuffer().append("Bundle[").append(tmp.getLocation()).append("]").toString());
+                                    System.err.println("Bundle[" + tmp.getLocation() + "]");
                                 }
                                 t.printStackTrace();
                             }
