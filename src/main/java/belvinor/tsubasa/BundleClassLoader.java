@@ -167,13 +167,13 @@ class BundleClassLoader extends ClassLoader {
 		  klass = (Class)classes.get(className);
 		  if (klass == null) {
 		    byte[] classData = loadClassData(className);
-		    if ((byte[])classData == null) {
+		    if (classData == null) {
 			throw new ClassNotFoundException(
 			  "BundleClassLoader.loadClass: "+className);
 		    }
 
 		    // A null name lets defineClass take the name from the class bytes.
-		    klass = defineClass(null,(byte[])classData,
+		    klass = defineClass(null,classData,
 							0,classData.length);
 		    // Caching here, under the name's lock, means a later call returns this Class
 		    // instead of defining the same name twice in this loader.
@@ -284,7 +284,7 @@ class BundleClassLoader extends ClassLoader {
 	    if (zis != null) zis.close();
 	    if (jis != null) jis.close();
 
-	    return (byte[])buf;
+	    return buf;
     	}
 	else if (is != null){ // サイズが不明な場合は1バイトずつ読み込む
 	    try {
@@ -310,7 +310,7 @@ class BundleClassLoader extends ClassLoader {
 	if (zis != null) zis.close();
 	if (jis != null) jis.close();
 
-        return (byte[])null;
+        return null;
     }
 
 }

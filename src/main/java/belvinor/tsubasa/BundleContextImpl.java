@@ -292,7 +292,7 @@ public class BundleContextImpl implements BundleContext {
 		    // no match.
 		    result = (ServiceReferenceImpl[])framework.getServiceReferences(clazz,null);
 		    if (result != null) {
-			return (ServiceReference)(result[0]);
+			return result[0];
 		    } else {
 			return null;
 		    }

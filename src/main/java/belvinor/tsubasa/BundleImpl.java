@@ -235,14 +235,12 @@ public class BundleImpl implements Bundle {
     	    headers = new Hashtable(10);
 
 	    	// ヘッダの読み込み
-	    	InputStream is = null;
-	    	is = getResourceAsStream("META-INF/MANIFEST.MF");
+	    	InputStream is = getResourceAsStream("META-INF/MANIFEST.MF");
 	    	if (is == null) {
 			throw new SecurityException("Manifest not exist.");
 		}
 
-            BufferedReader br = null;
-	    	br = new BufferedReader(new InputStreamReader(is));
+            BufferedReader br = new BufferedReader(new InputStreamReader(is));
             // One line is read ahead to detect continuation lines that start with a space.
             // "Import-Package: a," followed by " b" becomes "Import-Package: a,b".
             String next = null; // 先読みした行
@@ -389,7 +387,7 @@ public class BundleImpl implements Bundle {
 
 		// The loader is fetched from the framework each time an instance is created, so a replaced
 		// loader is picked up.
-		loader = (BundleClassLoader)framework.getClassLoader(id);
+		loader = framework.getClassLoader(id);
 
 		try {
 	    	// resolve true links the class first. newInstance requires an accessible no-argument
@@ -447,8 +445,7 @@ public class BundleImpl implements Bundle {
 		ZipEntry ze = getZipEntry(name);
 		// A missing entry gives 0. An entry with unknown size passes -1 through, so callers treat
 		// only values above 0 as a known length.
-		int len = (ze != null) ? (int)ze.getSize() : 0;
-		return len;
+		return (ze != null) ? (int)ze.getSize() : 0;
     };
 
     /***************************************************************

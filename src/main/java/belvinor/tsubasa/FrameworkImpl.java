@@ -1156,7 +1156,7 @@ class FrameworkImpl {
         // events.
         if (launch) {
             // STATUS CHANGED 
-            broadcastServiceEvent(ServiceEvent.REGISTERED, (ServiceReferenceImpl)reference);
+            broadcastServiceEvent(ServiceEvent.REGISTERED, reference);
         }
         return registration;
     }
@@ -1190,7 +1190,7 @@ class FrameworkImpl {
         // longer finds it.
         if(launch){
             // UNREGISTERING 
-            broadcastServiceEvent(ServiceEvent.UNREGISTERING, (ServiceReferenceImpl)reference);
+            broadcastServiceEvent(ServiceEvent.UNREGISTERING, reference);
         }
 
         // delete the serviceReference from the refference table. 
@@ -1264,7 +1264,7 @@ class FrameworkImpl {
             Object service = e.nextElement();
             String countStr = bundle.getCount(service);
             if (!countStr.equals("0")) {
-                results.addElement((ServiceReferenceImpl)references.get(service));
+                results.addElement(references.get(service));
             }
         }
         int len = results.size();
@@ -1291,7 +1291,7 @@ class FrameworkImpl {
                 int len = vec.size();
                 for (int i=0; i<len; i++) {
                     Object service = vec.elementAt(i);
-                    results.put(service, (ServiceReferenceImpl)references.get(service));
+                    results.put(service, references.get(service));
                 }
             }
         }
@@ -1366,7 +1366,7 @@ class FrameworkImpl {
         Object serviceObject = null;
         Hashtable object = (Hashtable)serviceObjects.get(String.valueOf(bundleId));
         if (object != null) {
-            serviceObject = (Object)object.get(reference);
+            serviceObject = object.get(reference);
         }
         // Later gets by the same bundle return the cached object without calling the factory.
         if (serviceObject != null) {
@@ -1418,7 +1418,7 @@ class FrameworkImpl {
             if(obj == null){
                 obj = new Hashtable();
             }
-            obj.put((Object)reference, (Object)serviceObject);
+            obj.put(reference, serviceObject);
             serviceObjects.put(String.valueOf(bundleId), obj);
         } else {
             // except is null when the factory returned null or an object of the wrong class.
@@ -1436,7 +1436,7 @@ class FrameworkImpl {
         Object service = null;
         for (Enumeration e=references.keys(); e.hasMoreElements();) {
             Object tmp = e.nextElement();
-            if (reference.equals((ServiceReferenceImpl)references.get(tmp))) {
+            if (reference.equals(references.get(tmp))) {
                 service = tmp;
                 break;
             }
@@ -1466,7 +1466,7 @@ class FrameworkImpl {
                 ServiceFactory factory = (ServiceFactory)service;
                 Hashtable object = (Hashtable)serviceObjects.get(String.valueOf(bundleId));
                 if(object != null){
-                    Object newS = (Object)object.get(reference);
+                    Object newS = object.get(reference);
                     if(newS != null){
                         factory.ungetService(bundle, (ServiceRegistrationImpl)registrations.get(service), newS);
                     }else{
@@ -1854,7 +1854,7 @@ class FrameworkImpl {
         Object service = null;
         for (Enumeration e=references.keys(); e.hasMoreElements();) {
             service = e.nextElement();
-            if (reference.equals((ServiceReferenceImpl)references.get(service))) {
+            if (reference.equals(references.get(service))) {
                 break;
             }
             service = null;
@@ -2042,7 +2042,6 @@ class FrameworkImpl {
                     vec = (Vector)vec.clone();
                     int len = vec.size();
                     for (int j=0; j<len; j++) {
-                        vec.elementAt(j);
                         BundleListener listener = (BundleListener)vec.elementAt(j);
                         Bundle tmp = (Bundle)installedBundles.get(id);
                         if (tmp != null && tmp.getState() > Bundle.RESOLVED) {
@@ -2351,10 +2350,10 @@ class FrameworkImpl {
             for (int i=0; i<length; i++) {
                 int index = compValue.indexOf("*", i);
                 if (index == -1) {
-                    vec.addElement((String)compValue.substring(i));
+                    vec.addElement(compValue.substring(i));
                     break;
                 }
-                vec.addElement((String)compValue.substring(i, index));
+                vec.addElement(compValue.substring(i, index));
                 i = index;
             }
             int index = 0;
@@ -2426,7 +2425,7 @@ class FrameworkImpl {
                 if (c == '(') {
                     count++; // next filter expression
                 } else if (c == ')') {
-                    result.addElement((String)filterString.substring(index, i+1));
+                    result.addElement(filterString.substring(index, i+1));
                     count--; // reset
                 }
             } else {
@@ -2455,8 +2454,7 @@ class FrameworkImpl {
         // passes.
         BundleImpl bundle = (BundleImpl)installedBundles.get(String.valueOf(id));
         if (bundle != null) {
-            Integer state = new Integer(bundle.getState());
-            if (state < Bundle.STARTING) {
+            if (bundle.getState() < Bundle.STARTING) {
                 throw new IllegalStateException("The bundle has stopped.");
             }
         }
@@ -2468,8 +2466,7 @@ class FrameworkImpl {
         // Unlike hasBundleStopped, an unknown id also throws.
         BundleImpl bundle = (BundleImpl)installedBundles.get(String.valueOf(id));
         if (bundle != null) {
-            Integer state = new Integer(bundle.getState());
-            if (state != Bundle.UNINSTALLED) {
+            if (bundle.getState() != Bundle.UNINSTALLED) {
                 return;
             }
         }
@@ -2654,7 +2651,7 @@ class FrameworkImpl {
                 for(int j=0; j<bundles.length; j++){
                     if(!bundles[j].equals(bundle)){
                         if(bundles[j].getState() >= Bundle.RESOLVED) {
-                            Hashtable export = (Hashtable)bundles[j].getPackageTable("Export-Package");
+                            Hashtable export = bundles[j].getPackageTable("Export-Package");
                             if (export != null) {
                                 String version = (String)export.get(packageName1);
                                 if(version != null){

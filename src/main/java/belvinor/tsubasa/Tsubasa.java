@@ -291,7 +291,6 @@ public class Tsubasa {
 	* @param initBundles 起動時バンドルリスト
 	*/
 	public void setInitBundles(String[] initBundles){
-		this.initBundles=new String[initBundles.length];
 		this.initBundles=initBundles;
 	}
 
@@ -701,50 +700,50 @@ public class Tsubasa {
 			long second = elapsed/1000;
 			long mi     = elapsed%1000;	
 			if(mi >= 100) {
-				milli = new String(String.valueOf(mi));	
+				milli = String.valueOf(mi);	
 			}
 			else if(mi >= 10) {
-				milli = new String("0"+mi);	
+				milli = "0"+mi;	
 			}
 			else{
-				milli = new String("00"+mi);	
+				milli = "00"+mi;	
 			}
 			if(second >= 60) {
 
-				long minute = (long)second / 60;
-				long s=(long)second % 60;
+				long minute = second / 60;
+				long s=second % 60;
 
 				if(minute >= 10) {
-					min = new String(String.valueOf(minute));
+					min = String.valueOf(minute);
 				}
 				else {
-					min = new String("0"+minute);
+					min = "0"+minute;
 				}
 				if(s >= 10) {
-					sec = new String(String.valueOf(s));
+					sec = String.valueOf(s);
 				}
 				else {
-					sec = new String("0"+s);
+					sec = "0"+s;
 				}
 			}
 			else { 
 				if(second >= 10) {
-					sec = new String(String.valueOf(second));
+					sec = String.valueOf(second);
 				}
 				else {
-					sec = new String("0"+second);
+					sec = "0"+second;
 				}
 			}
 		}
 		else {
 			if(elapsed >= 100) {
-            	milli = new String(String.valueOf(elapsed));	
+            	milli = String.valueOf(elapsed);	
 			}
 			else if(elapsed >= 10) {
-            	milli = new String("0"+elapsed);	
+            	milli = "0"+elapsed;	
 			}
 			else{
-            	milli = new String("00"+elapsed);	
+            	milli = "00"+elapsed;	
 			}
 		}
 		println(head+min+"m"+sec+'s'+milli+"ms :"+message);
@@ -766,32 +765,24 @@ public class Tsubasa {
 	}
 
 	public long getLogTime(int key) {
-		userTimeData ave;
-
-		ave = (userTimeData)ttable.get(String.valueOf(key));
+		userTimeData ave = (userTimeData)ttable.get(String.valueOf(key));
 		// A key never passed to initLogTime throws NullPointerException here, as in setBreakPoint
 		// and setSplit.
 		return (ave.getTimeData());
 	}
 
 	public void setBreakPoint(int key) {
-		userTimeData ave;
-
-		ave = (userTimeData)ttable.get(String.valueOf(key));
+		userTimeData ave = (userTimeData)ttable.get(String.valueOf(key));
 		ave.setBreakPoint(new Date().getTime());
 	}
 
 	public void setSplit(int key) {
-		userTimeData ave;
-
-		ave = (userTimeData)ttable.get(String.valueOf(key));
+		userTimeData ave = (userTimeData)ttable.get(String.valueOf(key));
 		ave.setSplitPoint(new Date().getTime());
 	}
 
 	public void initLogTime(int key, String msg) {
-		userTimeData ave;
-
-		ave = (userTimeData)ttable.get(String.valueOf(key));
+		userTimeData ave = (userTimeData)ttable.get(String.valueOf(key));
 		// A key that already exists keeps its first message and its accumulated time.
 		if(ave == null) {
 			if(timeStampLast_key <= key) {

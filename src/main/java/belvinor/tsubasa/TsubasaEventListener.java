@@ -30,9 +30,7 @@ public class TsubasaEventListener implements FrameworkListener {
 	public void frameworkEvent(FrameworkEvent event)
 	{
 
-		Throwable errore=null;   
-	
-		errore = event.getThrowable();
+		Throwable errore = event.getThrowable();
 
 		// Only events with a throwable are kept. Types other than STARTED and ERROR are labelled
 		// "unknown".
@@ -68,7 +66,5 @@ public class TsubasaEventListener implements FrameworkListener {
 		catchEvent.put(String.valueOf(eventCount),log);
 
 		eventCount++;
-
-		return;
 	}
 }
