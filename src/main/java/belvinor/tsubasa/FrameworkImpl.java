@@ -224,7 +224,7 @@ class FrameworkImpl {
                         if (!location.startsWith("rom:")) {
                             iFile = new File(iRoot + '/' + id);
                         }
-                        // save=true loads the persisted state instead of writing it;
+                        // init=true loads the persisted state instead of writing it;
                         // removeFlag=false leaves the directories alone on failure because the
                         // catch below deals with them.
                         BundleImpl bundle = getBundle(id, iFile, new File(bRoot + '/' + id), location, true, false);
@@ -399,7 +399,7 @@ class FrameworkImpl {
             throw new BundleException("FrameworkImpl.install: " + se.toString(), se);
         }
 
-        // save=false writes the new bundle's properties; removeFlag=true deletes both directories
+        // init=false writes the new bundle's properties; removeFlag=true deletes both directories
         // if setup fails.
         BundleImpl bundle = getBundle(newId, installRoot, backupRoot, location, false, true);
         newId++;
@@ -788,14 +788,14 @@ class FrameworkImpl {
         rmdir(backupBundle);
         mkdirs(backupRoot);
         boolean done = false;
-        File file2 = null;
+        File targetDir = null;
         // Normal bundles back up roots[CACHE_ROOT]/<id>/cache; rom: bundles back up the single file
         // the location points to.
         if (!location.startsWith("rom:")) {
-            file2 = new File(roots[Tsubasa.CACHE_ROOT] + '/' + String.valueOf(id) + "/cache");
-            File file3 = new File(backupRoot + "/" + "cache");
+            targetDir = new File(roots[Tsubasa.CACHE_ROOT] + '/' + String.valueOf(id) + "/cache");
+            File backupCache = new File(backupRoot + "/" + "cache");
             // copy 'cache' directory to backup folder.
-            done = copy(file2, file3);
+            done = copy(targetDir, backupCache);
         } else {
             String loc = location.substring(location.indexOf(":") + 1);
             while (loc.startsWith("/")) {
@@ -811,7 +811,7 @@ class FrameworkImpl {
             filename = loc.substring(index + 1);
             // obtain installation target directory.
             loc = loc.substring(0, index);
-            file2 = new File(loc);
+            targetDir = new File(loc);
         }
 
         if (done) {
@@ -842,7 +842,7 @@ class FrameworkImpl {
                 if (newBundle != null) {
                     // Overwrites cache/bundle.jar, or the rom file, in place; the backup is the
                     // only copy of the old content.
-                    save(newBundle, binLen, new File(file2.toString() + '/' + filename));
+                    save(newBundle, binLen, new File(targetDir.toString() + '/' + filename));
                     newBundle.close();
                 }
                 bundle.clearBundle();
@@ -932,7 +932,7 @@ class FrameworkImpl {
             // reported; this path always ends with an exception.
             try {
                 bundle.closeBundle();
-                copy(new File(backupRoot + "/" + "cache"), file2);
+                copy(new File(backupRoot + "/" + "cache"), targetDir);
                 bundle.clearBundle();
                 BundleClassLoader classLoader = new BundleClassLoader(bundle, this);
                 classLoaders.put(String.valueOf(id), classLoader);
@@ -1466,9 +1466,9 @@ class FrameworkImpl {
                 ServiceFactory factory = (ServiceFactory)service;
                 Hashtable object = (Hashtable)serviceObjects.get(String.valueOf(bundleId));
                 if(object != null){
-                    Object newS = object.get(reference);
-                    if(newS != null){
-                        factory.ungetService(bundle, (ServiceRegistrationImpl)registrations.get(service), newS);
+                    Object serviceObject = object.get(reference);
+                    if(serviceObject != null){
+                        factory.ungetService(bundle, (ServiceRegistrationImpl)registrations.get(service), serviceObject);
                     }else{
                         factory.ungetService(bundle, (ServiceRegistrationImpl)registrations.get(service), service);
                     } 
@@ -1486,7 +1486,7 @@ class FrameworkImpl {
         // cannot be resolved. The message says "not exported" when no exporter was found and names
         // the version when one was found but too low. On success an INSTALLED bundle becomes
         // RESOLVED; other states are kept.
-        Vector errorV = new Vector();
+        Vector ownExports = new Vector();
         Hashtable imports = bundle.getPackageTable("Import-Package");
         Hashtable exports = bundle.getPackageTable("Export-Package");
         // A bundle with neither table returns here without a change of state.
@@ -1534,11 +1534,11 @@ class FrameworkImpl {
                 err = true;
                 // A bundle already recorded as exporter of the package resolves it whatever the
                 // version; a required version above its own export version puts the package in
-                // errorV.
+                // ownExports.
                 if (eBundle.equals(bundle)) {
                     resolved = true;
                     if (checkVersion(eVersion, version) < 0) {
-                        errorV.addElement(packageName);
+                        ownExports.addElement(packageName);
                     }
                 } else if (version.equals("null") || checkVersion(eVersion, version) >= 0) {
                     // "null" accepts any version; otherwise required "1.0" is met by "1.0.1" or
@@ -1561,7 +1561,7 @@ class FrameworkImpl {
                     // check the dependencies on the bundle itself.
                     version = version.equals("null") ? "0" : version;
                     // A package no one exports yet can be met by the bundle's own export, "null"
-                    // counting as "0"; it goes into errorV.
+                    // counting as "0"; it goes into ownExports.
                     String eVersion = (String)exports.get(packageName);
                     if(eVersion != null) {
                         err = true;
@@ -1569,7 +1569,7 @@ class FrameworkImpl {
                         if (checkVersion(eVersion, version) >= 0) {
                             resolved = true;
                             // register the bundle itself as the exporter of the package.
-                            errorV.addElement(packageName);
+                            ownExports.addElement(packageName);
                         } 
                     }
                 }
@@ -1588,15 +1588,15 @@ class FrameworkImpl {
         if (bundle.getState() == Bundle.INSTALLED) {
             bundle.setState(Bundle.RESOLVED);
         }
-        int len = errorV.size();
+        int len = ownExports.size();
         // Exporters are entered only after every package resolved, so a failed resolve never
-        // changes exportPackages. Packages owned by another bundle never reach errorV, so an owner
-        // is never replaced here.
+        // changes exportPackages. Packages owned by another bundle never reach ownExports, so an
+        // owner is never replaced here.
         if(len > 0){
             // add to Export map
             String name;
             for(int i=0; i<len; i++){
-                name = (String)errorV.elementAt(i);
+                name = (String)ownExports.elementAt(i);
                 exportPackages.put(name, bundle);
             }
         } 
@@ -1903,16 +1903,16 @@ class FrameworkImpl {
 //
 
     // bundle variable setting (EACH)
-    private BundleImpl getBundle(long id, File install, File backup, String location, boolean save, boolean removeFlag) throws BundleException {
+    private BundleImpl getBundle(long id, File install, File backup, String location, boolean init, boolean removeFlag) throws BundleException {
 
-        // save=true builds a bundle from its stored state; false writes a new bundle's state once.
+        // init=true builds a bundle from its stored state; false writes a new bundle's state once.
         // The bundle enters installedBundles before its class loader exists and is removed again
         // on failure; with removeFlag its directories go too.
         BundleImpl bundle = null;
         try {
-            bundle = new BundleImpl(id, install, backup, this, location, save);
+            bundle = new BundleImpl(id, install, backup, this, location, init);
             installedBundles.put(String.valueOf(id), bundle);
-            if (!save) {
+            if (!init) {
                 // set properties of bundle.
                 bundle.save(false);
             }
@@ -2546,27 +2546,27 @@ class FrameworkImpl {
             directory = directory.replace('\\', '/');
         } 
         String path = "";
-        String root = directory;
+        String rest = directory;
         // A drive prefix is kept: "C:\tsubasa\bin" creates "C:/tsubasa", then "C:/tsubasa/bin". A
         // leading "./" is kept as ".". Any other path is built from "/", so "a/b" creates "/a" and
         // "/a/b".
-        int aftNum = directory.indexOf(":");
-        if(aftNum!=-1) {
+        int colon = directory.indexOf(":");
+        if(colon!=-1) {
             // absolute path
-            path = directory.substring(0,aftNum+1);
+            path = directory.substring(0,colon+1);
             // rest string
-            root = directory.substring(aftNum+1);
+            rest = directory.substring(colon+1);
         } else if(directory.startsWith(".")) {
             // new directory
             path = ".";
-            root = directory.substring(2);
+            rest = directory.substring(2);
         } 
-        if(root.equals("/")) {
+        if(rest.equals("/")) {
             return false;
         } 
-        StringTokenizer narrow= new StringTokenizer(root, "/");
-        while(narrow.hasMoreTokens()){
-            path = path +'/'+ narrow.nextToken();
+        StringTokenizer levels= new StringTokenizer(rest, "/");
+        while(levels.hasMoreTokens()){
+            path = path +'/'+ levels.nextToken();
             File f = new File(path);
             if(!f.exists()){
                 success = f.mkdir();

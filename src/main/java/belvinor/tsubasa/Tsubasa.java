@@ -752,39 +752,39 @@ public class Tsubasa {
 
 	public void printLogTime() {
 
-		userTimeData ave;
+		userTimeData slot;
 		// Keys are printed in numeric order, and keys never initialized are skipped.
 		for (int i=0; i < timeStampLast_key; i++){
-			ave = (userTimeData)ttable.get(String.valueOf(i));
+			slot = (userTimeData)ttable.get(String.valueOf(i));
 
-		 	if (ave != null){
-				printData( ("No."+ave.getKeyNo() + ":   "),
-					   ave.getTimeData(), ave.getMessage());
+		 	if (slot != null){
+				printData( ("No."+slot.getKeyNo() + ":   "),
+					   slot.getTimeData(), slot.getMessage());
 			}
 		}
 	}
 
 	public long getLogTime(int key) {
-		userTimeData ave = (userTimeData)ttable.get(String.valueOf(key));
+		userTimeData slot = (userTimeData)ttable.get(String.valueOf(key));
 		// A key never passed to initLogTime throws NullPointerException here, as in setBreakPoint
 		// and setSplit.
-		return (ave.getTimeData());
+		return (slot.getTimeData());
 	}
 
 	public void setBreakPoint(int key) {
-		userTimeData ave = (userTimeData)ttable.get(String.valueOf(key));
-		ave.setBreakPoint(new Date().getTime());
+		userTimeData slot = (userTimeData)ttable.get(String.valueOf(key));
+		slot.setBreakPoint(new Date().getTime());
 	}
 
 	public void setSplit(int key) {
-		userTimeData ave = (userTimeData)ttable.get(String.valueOf(key));
-		ave.setSplitPoint(new Date().getTime());
+		userTimeData slot = (userTimeData)ttable.get(String.valueOf(key));
+		slot.setSplitPoint(new Date().getTime());
 	}
 
 	public void initLogTime(int key, String msg) {
-		userTimeData ave = (userTimeData)ttable.get(String.valueOf(key));
+		userTimeData slot = (userTimeData)ttable.get(String.valueOf(key));
 		// A key that already exists keeps its first message and its accumulated time.
-		if(ave == null) {
+		if(slot == null) {
 			if(timeStampLast_key <= key) {
 		 		timeStampLast_key = key+1;
 			}

@@ -30,37 +30,37 @@ public class TsubasaEventListener implements FrameworkListener {
 	public void frameworkEvent(FrameworkEvent event)
 	{
 
-		Throwable errore = event.getThrowable();
+		Throwable throwable = event.getThrowable();
 
 		// Only events with a throwable are kept. Types other than STARTED and ERROR are labelled
 		// "unknown".
-		if(errore == null){
+		if(throwable == null){
             return;
 		}
 
-		String errString = errore.toString();
-		String TYPE_STR = "unknown" ;
+		String errString = throwable.toString();
+		String typeStr = "unknown" ;
 		int eventType = event.getType() ;     
 
 		switch( eventType ){
 		case FrameworkEvent.STARTED :
-			TYPE_STR = "STARTED" ; break ;
+			typeStr = "STARTED" ; break ;
 		case FrameworkEvent.ERROR :
-			TYPE_STR = "ERROR" ; break ;
+			typeStr = "ERROR" ; break ;
 		}
 		
 		Bundle bundle=event.getBundle() ;
 
-		String bundle_url = null;
+		String location = null;
 		if( bundle != null ){
 			// B=null is logged when the event has no bundle.
-			bundle_url = bundle.getLocation() ;
+			location = bundle.getLocation() ;
 		}
 		Date date = new Date(System.currentTimeMillis());
 		String curTime = date.toString();
 		String log = 
-		curTime+" FrameworkEvent:"+TYPE_STR+
-		", B="+bundle_url+
+		curTime+" FrameworkEvent:"+typeStr+
+		", B="+location+
         			",E="+errString;
 
 		catchEvent.put(String.valueOf(eventCount),log);
